@@ -1,0 +1,14 @@
+package cn.com.talvovo.mapp.cache;
+
+/**
+ * No-op listener for callers that must register something but need no memory callbacks.
+ */
+public class EmptyCacheListener implements BackForegroundListener {
+    @Override
+    public void onLowMemory() {
+    }
+
+    @Override
+    public void onTrimMemory() {
+    }
+}

@@ -1,0 +1,29 @@
+package cn.com.talvovo.mapp.data.api;
+
+import com.squareup.okhttp.f;
+import com.squareup.okhttp.x;
+
+/**
+ * API服务请求接口
+ */
+
+public interface ApiService {
+
+
+    /**
+     * With asynFlg set, the callback receives the response and the return value is empty.
+     */
+    String postJson(String path, String jsonInputString, boolean asynFlg, f callback);
+
+
+    String postToService(String jsonInputString, boolean asynFlg, f callback);
+
+    /**
+     * 直接请求指定地址
+     *
+     * @param path 请求地址
+     * @return 请求响应实体
+     */
+    x getResponse(String path);
+
+}
