@@ -1,7 +1,7 @@
 package cn.com.talvovo.mapp.base;
 
 import android.os.Bundle;
-import android.support.annotation.aa;
+import android.support.annotation.LayoutRes;
 import android.support.v7.app.AppCompatActivity;
 
 import butterknife.ButterKnife;
@@ -14,14 +14,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * 返回当前展示视图的ID
      */
-    @aa
+    @LayoutRes
     protected abstract int getLayoutResId();
 
     /**
      * 在初始化SetContentView之前
      */
     protected void beforeSetContentView() {
-        timber.log.b.a("Activity").b("beforeSetContentView");
+        timber.log.Timber.tag("Activity").d("beforeSetContentView");
     }
 
 
@@ -29,28 +29,28 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 在SetContentView之后
      */
     protected void afterSetContentView(Bundle savedInstanceState) {
-        timber.log.b.a("Activity").b("afterSetContentView");
+        timber.log.Timber.tag("Activity").d("afterSetContentView");
     }
 
     /**
      * 初始化一些依赖项
      */
     protected void initDependencies() {
-        timber.log.b.a("Activity").b("initDependencies");
+        timber.log.Timber.tag("Activity").d("initDependencies");
     }
 
     /**
      * 初始化页面Views
      */
     protected void setupView() {
-        timber.log.b.a("Activity").b("setupView");
+        timber.log.Timber.tag("Activity").d("setupView");
     }
 
     /**
      * 数据重新加载到UI
      */
     protected void updateUI() {
-        timber.log.b.a("Activity").b("updateUI");
+        timber.log.Timber.tag("Activity").d("updateUI");
     }
 
 

@@ -1,8 +1,8 @@
 package cn.com.talvovo.mapp.base;
 
 import android.os.Bundle;
-import android.support.annotation.aa;
-import android.support.annotation.ae;
+import android.support.annotation.LayoutRes;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,29 +15,29 @@ import cn.com.talvovo.mapp.widget.LoadingDialog;
  */
 public abstract class BaseFragment extends Fragment {
 
-    protected final rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    protected final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     /**
      * Kept across view re-creation, so initViews runs only once per fragment instance.
      */
     private View rootView;
     private LoadingDialog loadingDialog;
-    private com.orhanobut.dialogplus.b dialogPlus;
+    private com.orhanobut.dialogplus.DialogPlus dialogPlus;
 
-    @aa
+    @LayoutRes
     protected abstract int getLayoutResId();
 
     @Override
-    public void Q() {
-        if (subscriptions.b()) {
+    public void onDestroy() {
+        if (subscriptions.hasSubscriptions()) {
             subscriptions.unsubscribe();
         }
-        super.Q();
+        super.onDestroy();
     }
 
 
-    @ae
+    @Nullable
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             int layoutResId = getLayoutResId();
             // Inflated with no parent, so the root's layout params are not taken from any
@@ -54,7 +54,7 @@ public abstract class BaseFragment extends Fragment {
         }
 
         // A new dialog is created each time the view is created and bound to the current context.
-        loadingDialog = LoadingDialog.create(t(), "", false);
+        loadingDialog = LoadingDialog.create(getActivity(), "", false);
 
         return rootView;
     }
@@ -63,7 +63,7 @@ public abstract class BaseFragment extends Fragment {
      * 初始化Views
      */
     protected void initViews(View rootView) {
-        timber.log.b.a("Fragment").b("updateUI");
+        timber.log.Timber.tag("Fragment").d("updateUI");
     }
 
     /**
@@ -86,14 +86,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void k() {
+    public void onDestroyView() {
         hideLoading();
 
         if (rootView.getDrawingCache() != null) {
             rootView.getDrawingCache().recycle();
         }
         System.gc();
-        super.k();
+        super.onDestroyView();
     }
 
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.annotation.aa;
-import android.support.annotation.k;
+import android.support.annotation.LayoutRes;
+import android.support.annotation.ColorInt;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -33,7 +33,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
     private TextView titleView;
-    private com.a.a.b statusBarTint;
+    private com.readystatesoftware.systembartint.SystemBarTintManager statusBarTint;
     private LoadingDialog loadingDialog;
     /**
      * The single attribute read for the status bar tint. Index 0 in getPrimaryDarkColor refers to
@@ -41,13 +41,13 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
      */
     private static final int[] themeAttrs = {R.attr.colorPrimaryDark};
 
-    protected final rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    protected final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
 
     /**
      * 返回当前展示视图的ID
      */
-    @aa
+    @LayoutRes
     protected abstract int getLayoutResId();
 
     @Override
@@ -69,7 +69,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
         }
     }
 
-    @k
+    @ColorInt
     protected int getPrimaryDarkColor() {
         // Falls back to -1, which as an ARGB int is opaque white, when the theme does not define
         // colorPrimaryDark.
@@ -80,7 +80,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
      * 在初始化SetContentView之前
      */
     protected void beforeSetContentView() {
-        timber.log.b.a("ToolbarActivity").b("beforeSetContentView");
+        timber.log.Timber.tag("ToolbarActivity").d("beforeSetContentView");
     }
 
 
@@ -88,7 +88,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
      * 在SetContentView之后
      */
     protected void afterSetContentView(Bundle savedInstanceState) {
-        timber.log.b.a("ToolbarActivity").b("afterSetContentView");
+        timber.log.Timber.tag("ToolbarActivity").d("afterSetContentView");
 
         // The translucent status flag and the tint only exist from KitKat (API 19). On older
         // versions statusBarTint stays null.
@@ -98,9 +98,9 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
             int col = getPrimaryDarkColor();
 
             setTranslucentStatus(true);
-            statusBarTint = new com.a.a.b(this);
-            statusBarTint.a(true);
-            statusBarTint.a(col);
+            statusBarTint = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+            statusBarTint.setStatusBarTintEnabled(true);
+            statusBarTint.setStatusBarTintColor(col);
         }
     }
 
@@ -136,7 +136,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
         beforeSetContentView();
 
         int layoutId = getLayoutResId();
-        timber.log.b.a("ToolbarActivity").b("getLayoutResID [%s]", layoutId);
+        timber.log.Timber.tag("ToolbarActivity").d("getLayoutResID [%s]", layoutId);
 
         // A layout id of 0 leaves the container empty, so the subclass can add views itself.
         if (layoutId != 0) {
@@ -151,7 +151,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
-        timber.log.b.a("ToolbarActivity").b("onTitleChanged [%s] [%s]", title, color);
+        timber.log.Timber.tag("ToolbarActivity").d("onTitleChanged [%s] [%s]", title, color);
 
         super.onTitleChanged(title, color);
 
@@ -169,7 +169,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
     protected void setTitleAndColor(CharSequence title, int color){
         // Calls the superclass directly, skipping this class's onTitleChanged, so the text is set
         // only once here, together with the colour.
-        timber.log.b.a("ToolbarActivity").b("onTitleChanged [%s] [%s]", title, color);
+        timber.log.Timber.tag("ToolbarActivity").d("onTitleChanged [%s] [%s]", title, color);
 
         super.onTitleChanged(title, color);
 
@@ -197,7 +197,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
         System.gc();
 
         // Pending subscriptions are released so their callbacks do not reach a destroyed activity.
-        if (subscriptions.b()) {
+        if (subscriptions.hasSubscriptions()) {
             subscriptions.unsubscribe();
         }
 
@@ -265,12 +265,12 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
         return result;
     }
 
-    protected void setToolbarColor(@k int col) {
-        statusBarTint.a(col);
+    protected void setToolbarColor(@ColorInt int col) {
+        statusBarTint.setStatusBarTintColor(col);
         toolbar.setBackgroundColor(col);
     }
 
-    protected void setToolbarBackground(@k int col) {
+    protected void setToolbarBackground(@ColorInt int col) {
         toolbar.setBackgroundColor(col);
     }
 
@@ -288,7 +288,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
     }
 
     protected Toolbar initToolbar() {
-        timber.log.b.a("ToolbarActivity").b("getActionBarToolbar");
+        timber.log.Timber.tag("ToolbarActivity").d("getActionBarToolbar");
 
         // Lookup runs once. Later calls return the cached toolbar, or look again if it was not
         // found before.
@@ -301,16 +301,16 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
                 toolbar.setNavigationIcon(R.mipmap.ic_back);
 
                 setSupportActionBar(toolbar);
-                ActionBar actionBar = l();
+                ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.c(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
 
                 // When the layout provides its own title TextView, onTitleChanged and
                 // setTitleAndColor write the title into it.
                 titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
                 if (null != titleView) {
-                    l().d(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                 }
 
             }

@@ -4,7 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Process-wide registry that fans memory callbacks out to listeners, keyed by a string.
+ * Process-wide registry that fans memory and background/foreground callbacks out to listeners,
+ * keyed by a string.
  */
 public class BackgroundListenerRegistry {
 
@@ -64,6 +65,18 @@ public class BackgroundListenerRegistry {
     public static void dispatchLowMemory() {
         for (Map.Entry<String, BackForegroundListener> entry : listeners.entrySet()) {
             entry.getValue().onLowMemory();
+        }
+    }
+
+    public static void dispatchBackground() {
+        for (Map.Entry<String, BackForegroundListener> entry : listeners.entrySet()) {
+            entry.getValue().onBackground();
+        }
+    }
+
+    public static void dispatchForeground() {
+        for (Map.Entry<String, BackForegroundListener> entry : listeners.entrySet()) {
+            entry.getValue().onForeground();
         }
     }
 

@@ -1,7 +1,7 @@
 package cn.com.talvovo.mapp.cache;
 
 /**
- * No-op listener for callers that must register something but need no memory callbacks.
+ * No-op listener for callers that must register something but need only some of the callbacks.
  */
 public class EmptyCacheListener implements BackForegroundListener {
     @Override
@@ -10,5 +10,13 @@ public class EmptyCacheListener implements BackForegroundListener {
 
     @Override
     public void onTrimMemory() {
+    }
+
+    @Override
+    public void onBackground() {
+    }
+
+    @Override
+    public void onForeground() {
     }
 }

@@ -102,7 +102,7 @@ public class MainWebActivity extends BaseWebActivity {
     }
 
     @Override
-    public void executeWebScriptMethod(final String script) {
+    public void loadUrl(final String script) {
         try {
             // evaluateJavascript needs API 19. Older versions run the script through a javascript:
             // URL and get no value back.
@@ -127,7 +127,7 @@ public class MainWebActivity extends BaseWebActivity {
     }
 
     @Override
-    public void onWebBackHandledChanged(boolean handled) {
+    public void setToolbarVisible(boolean handled) {
         this.backHandledByWeb = handled;
 
         // When the page gives up back handling, that call also counts as one press toward the
@@ -268,24 +268,30 @@ public class MainWebActivity extends BaseWebActivity {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_main;
     }
 
 
     @Override
-    public JsBridge getScriptExecutor() {
+    public JsBridge getBridge() {
         return scriptExecutor;
     }
 
     @Override
+    public void reload() {
+    }
+
+    @Override
+    public void initWebView2() {
+    }
+
     public void showLoading() {
         if (loadingDialog != null) {
             loadingDialog.show();
         }
     }
 
-    @Override
     public void hideLoading() {
         if (loadingDialog != null) {
             loadingDialog.hide();

@@ -15,7 +15,7 @@ import butterknife.OnClick;
 import cn.com.talvovo.mapp.R;
 
 /**
- * Update prompt. Reads "txt", "version" and "flag" through o(), and reports the pressed button to
+ * Update prompt. Reads "txt", "version" and "flag" from its arguments, and reports the pressed button to
  * the listener.
  */
 public class UpdateVersionFragment extends DialogFragment {
@@ -70,28 +70,28 @@ public class UpdateVersionFragment extends DialogFragment {
 
     // 设置无标题的对话框样式
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Up_DialogStyle);
     }
 
     // 根据参数显示升级内容、版本号，强制升级时隐藏取消按钮
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         // A null txt, or a null or blank version, leaves the text from the layout in place.
-        String txt = o().getString("txt");
+        String txt = getArguments().getString("txt");
         if(txt!=null){
             content.setText(txt);
         }
 
-        String version = o().getString("version");
+        String version = getArguments().getString("version");
         if(version!=null && version.trim().length()>0){
             versionView.setText(version);
         }
 
         // When flag is true, cancel and its divider are hidden, leaving only the ok button.
-        if(o().getBoolean("flag", false)){
+        if(getArguments().getBoolean("flag", false)){
             cancelBtn.setVisibility(View.GONE);
             line.setVisibility(View.GONE);
         }
@@ -99,27 +99,27 @@ public class UpdateVersionFragment extends DialogFragment {
 
     // 解除视图绑定
     @Override
-    public void k() {
+    public void onDestroyView() {
         // After unbind the bound views are null and must not be used until onCreateView binds them
         // again.
-        super.k();
+        super.onDestroyView();
         ButterKnife.unbind(this);
     }
 
     /**
-     * Both buttons call b() before the listener. With no listener set, only b() runs.
+     * Both buttons dismiss the dialog before calling the listener. With no listener set, only the dialog closes.
      */
     @OnClick({R.id.cancel_btn, R.id.ok_btn})
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.cancel_btn:
-                b();
+                dismiss();
                 if (listener != null) {
                     listener.onCancel();
                 }
                 break;
             case R.id.ok_btn:
-                b();
+                dismiss();
                 if (listener != null) {
                     listener.onConfirm();
                 }

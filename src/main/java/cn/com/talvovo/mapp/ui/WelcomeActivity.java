@@ -200,7 +200,7 @@ public class WelcomeActivity extends BaseWebActivity {
             //提交到服务器解析
             String info = jsonObject.toString();
             //向服务器发起请求
-            ApiClient.getInstance().request("appaction/app/versioncheck", info, true, new Callback() {
+            ApiClient.getInstance().postJson("appaction/app/versioncheck", info, true, new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     //发生异常
@@ -290,7 +290,7 @@ public class WelcomeActivity extends BaseWebActivity {
                     String requestPath = "action/version/versioncheck";
                     String info = rawJson.toString();
 
-                    String s = ApiClient.getInstance().request(requestPath, info, false, null);
+                    String s = ApiClient.getInstance().postJson(requestPath, info, false, null);
                     return new JSONObject(s);
                 }
 
@@ -708,7 +708,7 @@ public class WelcomeActivity extends BaseWebActivity {
         //启动时开始检查权限以及版本等初始化信息
         checkPermissionThenUpdate();
         //标题栏
-        StatusBarUtil.setColor(this, "#F00304");
+        StatusBarUtil.setStatusBarColor(this, "#F00304");
     }
 
     @Override

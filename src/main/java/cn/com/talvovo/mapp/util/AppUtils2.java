@@ -238,16 +238,16 @@ public class AppUtils2 {
 
 	public static com.nostra13.universalimageloader.core.DisplayImageOptions createDefaultImageOptions() {
 		return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
-				.b(true).d(true)
-				.c(R.mipmap.default_error).d();
+				.cacheInMemory(true).cacheOnDisk(true)
+				.showImageOnFail(R.mipmap.default_error).build();
 	}
 
 	public static com.nostra13.universalimageloader.core.DisplayImageOptions createPlainImageOptions(int default_image) {
-		return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().b(false).d(false).d(default_image).d();
+		return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(false).showImageOnLoading(default_image).build();
 	}
 
 	public static com.nostra13.universalimageloader.core.DisplayImageOptions createImageOptions(int defaultid) {
-		return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().b(true).d(true).d(defaultid).d();
+		return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).showImageOnLoading(defaultid).build();
 	}
 
 	public static String getMimeType(File f) {

@@ -1,7 +1,7 @@
 package cn.com.talvovo.mapp.data.api;
 
-import com.squareup.okhttp.f;
-import com.squareup.okhttp.x;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Response;
 
 /**
  * API服务请求接口
@@ -13,10 +13,10 @@ public interface ApiService {
     /**
      * With asynFlg set, the callback receives the response and the return value is empty.
      */
-    String postJson(String path, String jsonInputString, boolean asynFlg, f callback);
+    String postJson(String path, String jsonInputString, boolean asynFlg, Callback callback);
 
 
-    String postToService(String jsonInputString, boolean asynFlg, f callback);
+    String postToService(String jsonInputString, boolean asynFlg, Callback callback);
 
     /**
      * 直接请求指定地址
@@ -24,6 +24,6 @@ public interface ApiService {
      * @param path 请求地址
      * @return 请求响应实体
      */
-    x getResponse(String path);
+    Response getResponse(String path);
 
 }

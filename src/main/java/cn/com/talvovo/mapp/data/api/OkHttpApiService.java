@@ -8,14 +8,14 @@ import cn.com.talvovo.mapp.data.api.interceptor.TokenInterceptor;
 import cn.com.talvovo.mapp.util.AppUtils2;
 import cn.com.talvovo.mapp.util.SslConfig;
 
-import com.google.common.base.t;
-import com.squareup.okhttp.e;
-import com.squareup.okhttp.f;
-import com.squareup.okhttp.s;
-import com.squareup.okhttp.u;
-import com.squareup.okhttp.v;
-import com.squareup.okhttp.w;
-import com.squareup.okhttp.x;
+import com.google.common.base.Strings;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.net.CookieManager;
@@ -31,7 +31,7 @@ public class OkHttpApiService implements ApiService {
     // 基本URL地址
     private String baseUrl;
     // HTTP客户端
-    private u httpClient;
+    private OkHttpClient httpClient;
 
 
     public OkHttpApiService() {
@@ -44,26 +44,29 @@ public class OkHttpApiService implements ApiService {
                 "/app/service");
 
         // 执行HTTP请求
-        httpClient = new u();
+        httpClient = new OkHttpClient();
 
         // 设置连接超时
-        httpClient.a(30L, TimeUnit.SECONDS);
+        httpClient.setConnectTimeout(30L, TimeUnit.SECONDS);
         // 设置响应超时
-        httpClient.b(30L, TimeUnit.SECONDS);
+        httpClient.setWriteTimeout(30L, TimeUnit.SECONDS);
         // 设置读取超时
-        httpClient.c(30L, TimeUnit.SECONDS);
+        httpClient.setReadTimeout(30L, TimeUnit.SECONDS);
         // 设置指定SLL证书的HTTPS
-        httpClient.a(SslConfig.getSslSocketFactory());
-        httpClient.a(SslConfig.getHostnameVerifier());
+        httpClient.setSslSocketFactory(SslConfig.getSslSocketFactory());
+        httpClient.setHostnameVerifier(SslConfig.getHostnameVerifier());
 
         // 设置缓存
         File httpCacheDir = new File(app.getCacheDir(), "https");
         // 50 * 1024 * 1024 = 52,428,800 bytes of response cache under cacheDir/https.
         long cacheSize = 50 * 1024 * 1024;
-        httpClient.a(new com.squareup.okhttp.c(httpCacheDir, cacheSize));
+        httpClient.setCache(new com.squareup.okhttp.Cache(httpCacheDir, cacheSize));
 
         // 设置COOKIE
-        httpClient.a(new CookieManager(new PersistentCookieStore(app), CookiePolicy.ACCEPT_ALL));
+        httpClient.setCookieHandler(new CookieManager(new PersistentCookieStore(app), CookiePolicy.ACCEPT_ALL));
+
+        // 请求头及Token处理
+        httpClient.interceptors().add(new TokenInterceptor());
     }
 
     /**
@@ -77,7 +80,7 @@ public class OkHttpApiService implements ApiService {
 
         // An empty url goes to the default dispatch address, host plus "/app/service". Anything
         // else is joined to the host root.
-        if (t.c(url)) {
+        if (Strings.isNullOrEmpty(url)) {
             // 空的默认Url
             requestUrl = baseUrl;
         } else {
@@ -97,19 +100,19 @@ public class OkHttpApiService implements ApiService {
      * @return 请求响应实体
      */
     @Override
-    public x getResponse(String path) {
+    public Response getResponse(String path) {
         // Returns null when building or executing the request throws.
-        x response = null;
+        Response response = null;
 
         try {
             // 构造Request
-            v request = new v.a()
-                    .a(path)
-                    .b("Origin", TalvovoApplication.getInstance().getString(R.string.app_service_url))
-                    .a()
-                    .d();
+            Request request = new Request.Builder()
+                    .url(path)
+                    .header("Origin", TalvovoApplication.getInstance().getString(R.string.app_service_url))
+                    .get()
+                    .build();
             // 执行请求
-            response = httpClient.a(request).a();
+            response = httpClient.newCall(request).execute();
         } catch (Exception e) {
             Log.e("ApiService", "execute error !" + e);
         }
@@ -118,7 +121,7 @@ public class OkHttpApiService implements ApiService {
     }
 
     @Override
-    public String postJson(String path, String jsonInputString, boolean asynFlg, f callback) {
+    public String postJson(String path, String jsonInputString, boolean asynFlg, Callback callback) {
         // 获取请求应用分发URL
         String requestUrl = resolveUrl(path);
 
@@ -127,24 +130,24 @@ public class OkHttpApiService implements ApiService {
 
         try {
             // Json媒体类型
-            s mediaType = s.a("application/json; charset=utf-8");
+            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
             // 构造请求参数体
-            w body = w.a(mediaType, jsonInputString);
+            RequestBody body = RequestBody.create(mediaType, jsonInputString);
             // 构造Request
-            v request = new v.a()
-                    .a(requestUrl)
-                    .b("Origin", TalvovoApplication.getInstance().getString(R.string.app_service_url))
-                    .a(body)
-                    .d();
-            e call = httpClient.a(request);
+            Request request = new Request.Builder()
+                    .url(requestUrl)
+                    .header("Origin", TalvovoApplication.getInstance().getString(R.string.app_service_url))
+                    .post(body)
+                    .build();
+            Call call = httpClient.newCall(request);
             // 异步调用
             if (asynFlg) {
-                call.a(callback);
+                call.enqueue(callback);
             } else {
-                x response = call.a();
+                Response response = call.execute();
 
                 // 获取响应Json数据
-                respJsonData = response.h().g();
+                respJsonData = response.body().string();
 
                 // 处理响应代码
                 TokenInterceptor.handleResponseCode(respJsonData);
@@ -159,7 +162,7 @@ public class OkHttpApiService implements ApiService {
     }
 
     @Override
-    public String postToService(String jsonInputString, boolean asynFlg, f callback) {
+    public String postToService(String jsonInputString, boolean asynFlg, Callback callback) {
         // 服务端分发URL
         String path = "/app/service";
         // Joined with the host by resolveUrl, this gives the same address as baseUrl.

@@ -21,7 +21,7 @@ import cn.com.talvovo.mapp.base.BaseActivity;
 import cn.com.talvovo.mapp.widget.gesture.GestureContentView;
 import cn.com.talvovo.mapp.widget.gesture.GestureDrawline;
 
-import com.nostra13.universalimageloader.core.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.orhanobut.hawk.Hawk;
 
 /**
@@ -42,7 +42,7 @@ public class GestureEditActivity extends BaseActivity{
     private String userId;
     private boolean isFirstInput = true; //是否首次输入密码
     private String firstGesture = null; //首次输入的密码
-    private c_2 displayOptions = AppUtils2.createDefaultImageOptions();
+    private DisplayImageOptions displayOptions = AppUtils2.createDefaultImageOptions();
     private int failCount = 0; //手势密码错误的次数
     private String asyncRequestId;
     private static int resultCodeTimeout = 2005;
@@ -53,12 +53,12 @@ public class GestureEditActivity extends BaseActivity{
     private boolean isResetMode = false;
 
     @Override
-    protected void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    protected void afterSetContentView(Bundle savedInstanceState) {
+        super.afterSetContentView(savedInstanceState);
         ButterKnife.bind(this);
         userId = Hawk.get("userId");
         if (AppUtils2.isNotBlank(userId)) {
-            userId = CryptoUtils.decrypt(userId,"gevent_aesPasswd");
+            userId = CryptoUtils.decrypt(userId,"AES_KEY_PLACEHOLDER");
         }
         userId = maskPhone(userId);
         asyncRequestId = getIntent().getStringExtra("asyncReqId");
@@ -235,7 +235,7 @@ public class GestureEditActivity extends BaseActivity{
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_gesture_edit;
     }
 }

@@ -19,7 +19,7 @@ import cn.com.talvovo.mapp.widget.LoadingDialog;
 import cn.com.talvovo.mapp.widget.gesture.GestureContentView;
 import cn.com.talvovo.mapp.widget.gesture.GestureDrawline;
 
-import com.nostra13.universalimageloader.core.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.orhanobut.hawk.Hawk;
 
 public class GestureVerifyActivity extends BaseActivity{
@@ -35,7 +35,7 @@ public class GestureVerifyActivity extends BaseActivity{
     private String asyncRequestId;
 
     private int failCount = 0; //手势密码错误的次数
-    private c_2 displayOptions = AppUtils2.createDefaultImageOptions();
+    private DisplayImageOptions displayOptions = AppUtils2.createDefaultImageOptions();
 
 
     @Bind(R.id.tv_change_login)
@@ -108,8 +108,8 @@ public class GestureVerifyActivity extends BaseActivity{
         gestureView.setParentView(mGestureContainer);
     }
     @Override
-    protected void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    protected void afterSetContentView(Bundle savedInstanceState) {
+        super.afterSetContentView(savedInstanceState);
         ButterKnife.bind(this);
         loadingDialog = LoadingDialog.create(this, "", false);
         phone = Hawk.get("phone");
@@ -129,7 +129,7 @@ public class GestureVerifyActivity extends BaseActivity{
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_gesture_verify;
     }
 

@@ -20,9 +20,9 @@ import cn.com.talvovo.mapp.util.DeviceUtils;
 import cn.com.talvovo.mapp.util.LocationUtils;
 import cn.com.talvovo.mapp.util.StatusBarUtil;
 import cn.com.talvovo.mapp.util.AppUtils2;
-import cn.com.talvovo.mapp.util.appstate.BackForegroundListener;
-import cn.com.talvovo.mapp.util.appstate.BackgroundListenerRegistry;
 import cn.com.talvovo.mapp.base.BaseWebActivity;
+import cn.com.talvovo.mapp.cache.BackgroundListenerRegistry;
+import cn.com.talvovo.mapp.cache.EmptyCacheListener;
 import cn.com.talvovo.mapp.data.api.ApiClient;
 import cn.com.talvovo.mapp.ui.WebViewActivity;
 import cn.com.talvovo.mapp.ui.camerautil.CameraManager;
@@ -156,7 +156,7 @@ public class AndroidNativeJS {
     @JavascriptInterface
     public void setWebAppUIReady(boolean ready) {
         this.uiReady = ready;
-        this.activity.onWebAppUIReady();
+        this.activity.onPageLoaded();
     }
 
     /**
@@ -176,7 +176,7 @@ public class AndroidNativeJS {
      */
     @JavascriptInterface
     public boolean setBackWebPageCanGoBack(boolean bPressed) {
-        this.activity.setCanGoBack(bPressed);
+        this.activity.setToolbarVisible(bPressed);
         return true;
     }
 
@@ -338,8 +338,8 @@ public class AndroidNativeJS {
      */
     @JavascriptInterface
     public boolean closeGesture() {
-        Hawk.remove("gesture");
-        Hawk.remove("gesturepass");
+        Hawk.delete("gesture");
+        Hawk.delete("gesturepass");
         return true;
     }
 
@@ -369,7 +369,7 @@ public class AndroidNativeJS {
         @Override
         public void onLocationChanged(AMapLocation aMapLocation) {
             JSONObject result = LocationUtils.toJson(aMapLocation);
-            AndroidNativeJS.this.activity.getWebView().callJavascript("gapp.core.asyncRequestResponseCallback('"
+            AndroidNativeJS.this.activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('"
                     + this.callbackId + "','" + base64Encode(result.toString()) + "')");
         }
     }
@@ -426,7 +426,7 @@ public class AndroidNativeJS {
                         obj.put("data", Base64.encodeToString(bytes, Base64.NO_WRAP));
                         array.put(0, obj);
                         object.put("response", array);
-                        activity.getWebView().callJavascript("gapp.core.asyncRequestResponseCallback('"
+                        activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('"
                                 + pickerResultId + "','" + object.toString() + "')");
                     }
                 } catch (Exception e) {
@@ -528,20 +528,20 @@ public class AndroidNativeJS {
             Log.e(LOG_TAG, "JSONException !", e);
         }
 
-        final com.umeng.socialize.media.h shareContent = new com.umeng.socialize.media.h(url);
-        shareContent.b(title);
-        shareContent.a(text);
+        final com.umeng.socialize.media.UMWeb shareContent = new com.umeng.socialize.media.UMWeb(url);
+        shareContent.setTitle(title);
+        shareContent.setDescription(text);
 
         if (thumbnail != null) {
             if ("local#rp".equals(thumbnail)) {
                 Bitmap bitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.mipmap.ic_share_rp);
                 UMImage umImage = new UMImage(this.activity, bitmap);
-                shareContent.a(umImage);
+                shareContent.setThumb(umImage);
             } else if ("local#app".equals(thumbnail)) {
                 Bitmap bitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.mipmap.app_icon);
-                shareContent.a(new UMImage(this.activity, bitmap));
+                shareContent.setThumb(new UMImage(this.activity, bitmap));
             } else {
-                shareContent.a(new UMImage(this.activity, thumbnail));
+                shareContent.setThumb(new UMImage(this.activity, thumbnail));
             }
         }
 
@@ -563,7 +563,7 @@ public class AndroidNativeJS {
                     responseMsg = buildErrorResponse(null);
                 }
 
-                activity.getWebView().callJavascript("gapp.core.asyncRequestResponseCallback('"
+                activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('"
                         + browserResultId + "','" + responseMsg + "')");
             }
 
@@ -572,14 +572,14 @@ public class AndroidNativeJS {
                 Log.e(AndroidNativeJS.LOG_TAG,"WX Share Error",throwable);
                 String responseMsg = buildErrorResponse(null);
 
-                activity.getWebView().callJavascript("gapp.core.asyncRequestResponseCallback('"
+                activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('"
                         + browserResultId + "','" + responseMsg + "')");
             }
 
             @Override
             public void onCancel(SHARE_MEDIA share_media) {
                 // 取消分享的结果
-                activity.getWebView().callJavascript("gapp.core.asyncRequestResponseCallback('"
+                activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('"
                         + browserResultId + "','{\"status\":\"cancel\"}')");
             }
         };
@@ -669,7 +669,8 @@ public class AndroidNativeJS {
      */
     @JavascriptInterface
     public boolean clearValidationInfo() {
-        Hawk.remove(new String[] { "userId", "passwd" });
+        Hawk.delete("userId");
+        Hawk.delete("passwd");
         return true;
     }
 
@@ -794,7 +795,7 @@ public class AndroidNativeJS {
 
     @JavascriptInterface
     public String addBackForegroundListener(final String asyncReqId) {
-        return BackgroundListenerRegistry.addListener(asyncReqId, new BackForegroundListener() {
+        return BackgroundListenerRegistry.registerWithKey(asyncReqId, new EmptyCacheListener() {
             @Override
             public void onBackground() {
                 JSONObject object = new JSONObject();
@@ -803,7 +804,7 @@ public class AndroidNativeJS {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                activity.getWebView().callJavascript("gapp.core.asyncRequestResponseCallback('"
+                activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('"
                         + asyncReqId + "','" + base64Encode(object.toString()) + "')");
             }
 
@@ -815,7 +816,7 @@ public class AndroidNativeJS {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                activity.getWebView().callJavascript("gapp.core.asyncRequestResponseCallback('"
+                activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('"
                         + asyncReqId + "','" + base64Encode(object.toString()) + "')");
             }
         });
@@ -823,14 +824,14 @@ public class AndroidNativeJS {
 
     @JavascriptInterface
     public void removeBackForegroundListener(String asyncReqId) {
-        BackgroundListenerRegistry.removeListener(asyncReqId);
+        BackgroundListenerRegistry.unregister(asyncReqId);
     }
 
     @JavascriptInterface
     public boolean externalAuth(String authType, final String asyncReqId){
         if("WX".equals(authType)){
             UMShareAPI umShareAPI = UMShareAPI.get(this.activity);
-            umShareAPI.getPlatformInfo(this.activity, SHARE_MEDIA.WEIXIN.toSnsPlatform().f, new UMAuthListener() {
+            umShareAPI.getPlatformInfo(this.activity, SHARE_MEDIA.WEIXIN.toSnsPlatform().platform, new UMAuthListener() {
                 @Override public void onStart(SHARE_MEDIA share_media) {}
 
                 @Override public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
@@ -852,15 +853,15 @@ public class AndroidNativeJS {
                     }
                     // 转义后再放入JS单引号字符串，避免第三方数据（如昵称）破坏脚本
                     str = str.replace("\\", "\\\\").replace("'", "\\'");
-                    activity.getWebView().callJavascript("gapp.core.asyncRequestResponseCallback('" + asyncReqId + "','" + str + "')");
+                    activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('" + asyncReqId + "','" + str + "')");
                 }
 
                 @Override public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
-                    activity.getWebView().callJavascript("gapp.core.asyncRequestResponseCallback('" + asyncReqId + "','" + buildErrorResponse(null) + "')");
+                    activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('" + asyncReqId + "','" + buildErrorResponse(null) + "')");
                 }
 
                 @Override public void onCancel(SHARE_MEDIA share_media, int i) {
-                    activity.getWebView().callJavascript("gapp.core.asyncRequestResponseCallback('" + asyncReqId + "','{\"status\":\"cancel\"}')");
+                    activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('" + asyncReqId + "','{\"status\":\"cancel\"}')");
                 }
             });
 
@@ -949,7 +950,7 @@ public class AndroidNativeJS {
             response = getCachedResponse(getAPIPath, getParams);
             // 当缓存中存在的时候，直接返回数据
             if (response != null) {
-                return response;
+                return base64Encode(response);
             }
         }
 
@@ -1292,7 +1293,7 @@ public class AndroidNativeJS {
                     }
                     String failedMsg = buildErrorResponse(errorType);
 
-                    activity.getWebView().callJavascript("gapp.core.asyncRequestResponseCallback('"
+                    activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('"
                             + callbackId + "','" + failedMsg + "')");
                     Log.e(LOG_TAG, "postReqData IOException !", e);
                 }
@@ -1300,34 +1301,34 @@ public class AndroidNativeJS {
                 @Override
                 public void onResponse(Response httpResponse) throws IOException {
 
-                    String response = httpResponse.h().g();
+                    String response = httpResponse.body().string();
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         String error = jsonObject.optString("error");
                         if (!Strings.isNullOrEmpty(error)) {
                             Log.e(LOG_TAG, "postReqData IOException !\r\n" + response);
 
-                            activity.getWebView().callJavascript("gapp.core.asyncRequestResponseCallback('"
+                            activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('"
                                     + callbackId + "','" + buildErrorResponse(null) + "')");
                             return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        activity.getWebView().callJavascript("gapp.core.asyncRequestResponseCallback('"
+                        activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('"
                                 + callbackId + "','" + buildErrorResponse(null) + "')");
                         return;
                     }
 
                     response = base64Encode(response);
-                    activity.getWebView().callJavascript("gapp.core.asyncRequestResponseCallback('"
+                    activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('"
                             + callbackId + "','" + response + "')");
                 }
             };
 
-            ApiClient.getInstance().request(requestURL, params, true, callback);
+            ApiClient.getInstance().postJson(requestURL, params, true, callback);
             ret = buildSuccessResponse(callbackId);
         } else {
-            String response = ApiClient.getInstance().request(requestURL, params, false, null);
+            String response = ApiClient.getInstance().postJson(requestURL, params, false, null);
 
             // 数据成功获取后，若需要缓存资源且缓存时资源信息不为空，那么缓存相应的资源
             if (cachedResponse && !"".equals(response)) {

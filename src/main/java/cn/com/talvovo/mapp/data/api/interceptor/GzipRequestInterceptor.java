@@ -15,18 +15,18 @@ import okio.Okio;
 /** This interceptor compresses the HTTP request body. */
 public final class GzipRequestInterceptor implements Interceptor {
     @Override public Response intercept(Chain chain) throws IOException {
-        Request originalRequest = chain.b();
+        Request originalRequest = chain.request();
         // A request that already has a Content-Encoding header goes through unchanged, so a body
         // is never gzipped twice.
-        if (originalRequest.g() == null
-                || originalRequest.a("Content-Encoding") != null) {
+        if (originalRequest.body() == null
+                || originalRequest.header("Content-Encoding") != null) {
             return chain.proceed(originalRequest);
         }
 
-        Request compressedRequest = originalRequest.i()
-                .a("Content-Encoding", "gzip")
-                .method(originalRequest.e(), gzipBody(originalRequest.g()))
-                .d();
+        Request compressedRequest = originalRequest.newBuilder()
+                .header("Content-Encoding", "gzip")
+                .method(originalRequest.method(), gzipBody(originalRequest.body()))
+                .build();
         return chain.proceed(compressedRequest);
     }
 
@@ -36,11 +36,11 @@ public final class GzipRequestInterceptor implements Interceptor {
      */
     private RequestBody gzipBody(final RequestBody body) {
         return new RequestBody() {
-            @Override public MediaType a() {
-                return body.a();
+            @Override public MediaType contentType() {
+                return body.contentType();
             }
 
-            @Override public long b() {
+            @Override public long contentLength() {
                 return -1; // We don't know the compressed length in advance!
             }
 

@@ -19,22 +19,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adds S, IC and TK headers to each request whose g() is not null, and updates TOKEN in Hawk
+ * Adds S, IC and TK headers to each request that has a body, and updates TOKEN in Hawk
  * according to the RT value read from that body.
  */
 public final class TokenInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
 
-        Request request = chain.b();
-        if (request.g() == null) {
+        Request request = chain.request();
+        if (request.body() == null) {
             return chain.proceed(request);
         }
 
         //读取请求Body 内容
         Buffer Recorder = new Buffer();
-        request.g().writeTo(Recorder);
-        String requestBodyString = Recorder.s().utf8();
+        request.body().writeTo(Recorder);
+        String requestBodyString = Recorder.readByteString().utf8();
 
         String bodyRT = null;
         try {
@@ -56,30 +56,30 @@ public final class TokenInterceptor implements Interceptor {
         String icVersion = TalvovoApplication.getCodeVersion();
 
         // A null TOKEN goes out as an empty TK header rather than leaving the header out.
-        String token = (String) Hawk.a("TOKEN");
-        request.i().b("S","M")
-                    .b("IC", icVersion)
-                    .b("TK", token == null ? "" : token);
-        request = request.i().b("S","M")
-                    .b("IC", icVersion)
-                    .b("TK", token == null ? "" : token)//增加Token
-                .method(request.e(), newRequestbody)
-                .d();
+        String token = (String) Hawk.get("TOKEN");
+        request.newBuilder().header("S","M")
+                    .header("IC", icVersion)
+                    .header("TK", token == null ? "" : token);
+        request = request.newBuilder().header("S","M")
+                    .header("IC", icVersion)
+                    .header("TK", token == null ? "" : token)//增加Token
+                .method(request.method(), newRequestbody)
+                .build();
 
         Response response = chain.proceed(request);
 
 
-        // On GAP1003 a non-empty TK response header is passed to Hawk.a under TOKEN; an empty or
+        // On GAP1003 a non-empty TK response header is saved in Hawk under TOKEN; an empty or
         // missing one leaves TOKEN as it was.
         if ("GAP1003".equals(bodyRT)) {
-            String responseToken = response.b("TK");
+            String responseToken = response.header("TK");
 
             if(responseToken != null && !"".equals(responseToken)){
-                Hawk.a("TOKEN", responseToken);
+                Hawk.put("TOKEN", responseToken);
             }
 
         }else if("GAP1004".equals(bodyRT)){
-            Hawk.c("TOKEN");
+            Hawk.delete("TOKEN");
         }
 
         return response;
@@ -96,7 +96,7 @@ public final class TokenInterceptor implements Interceptor {
 
             // RC 为 1004 时清除本地Token
             if ("1004".equals(rc)) {
-                Hawk.c("TOKEN");
+                Hawk.delete("TOKEN");
             }
 
         } catch (JSONException e) {

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the UMeng share SDK (not served by any registry): a share image, from a bitmap or an address.
+ */
+package com.umeng.socialize.media;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+public class UMImage {
+
+    public final Bitmap bitmap;
+    public final String url;
+
+    public UMImage(Context context, Bitmap bitmap) {
+        this.bitmap = bitmap;
+        this.url = null;
+    }
+
+    public UMImage(Context context, String url) {
+        this.bitmap = null;
+        this.url = url;
+    }
+}
