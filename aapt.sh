@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 t=target
 rm -rf "$t/aar-x" "$t/generated-sources/r"
-mkdir -p "$t/aar-x" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/android"
+mkdir -p "$t/aar-x" "$t/classes" "$t/aar-test-classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/android"
 res=()
 pkgs=()
 for scope in compile test; do
@@ -15,7 +15,7 @@ for scope in compile test; do
         d="$t/aar-x/$(basename "$aar" .aar)"
         unzip -qo "$aar" -d "$d"
         out="$t/classes"
-        [ "$scope" = test ] && out="$t/test-classes"
+        [ "$scope" = test ] && out="$t/aar-test-classes"
         for jar in "$d/classes.jar" "$d"/libs/*.jar; do
             [ -e "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
         done

@@ -998,8 +998,13 @@ public class WelcomeActivity extends BaseWebActivity {
                     Hawk.put("HAWK_RESOURCE_VERSION", remoteResourceVersion);
                     //显示界面,允许
                     waitForWebViewAndShow();
-                    //消失
-                    dialog.dismiss();
+                    //消失（弹窗在UI线程中创建，也在UI线程中关闭）
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.dismiss();
+                        }
+                    });
                 }
             }
         }
