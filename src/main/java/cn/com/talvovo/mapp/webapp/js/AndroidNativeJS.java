@@ -514,7 +514,7 @@ public class AndroidNativeJS {
             } else if (type.equals("CALL")) {
                 // call phone
                 number = String.valueOf(obj.get("number"));
-            } else if (type.equals("SMS")) {
+            } else if (type.equals("SMS") || type.equals("EMAIL")) {
                 text = String.valueOf(obj.get("text"));
             } else if (type.equals("BROWSER")) {
             }
