@@ -8,24 +8,25 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES加解密：密钥由口令的SHA-256摘要得到，密文为 Base64(IV + 加密数据)
+ * AES-GCM加解密：密钥由口令的SHA-256摘要得到，密文为 Base64(IV + 加密数据)；密钥不对时校验失败
  */
 public class CryptoUtils {
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
-    private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
-    private static final int IV_LENGTH = 16;
+    private static final String TRANSFORMATION = "AES/GCM/NoPadding";
+    private static final int IV_LENGTH = 12;
+    private static final int TAG_BITS = 128;
 
     public static String encrypt(String text, String key) {
         try {
             byte[] iv = new byte[IV_LENGTH];
             new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, secretKey(key), new IvParameterSpec(iv));
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey(key), new GCMParameterSpec(TAG_BITS, iv));
             byte[] encrypted = cipher.doFinal(text.getBytes(UTF8));
             byte[] result = Arrays.copyOf(iv, IV_LENGTH + encrypted.length);
             System.arraycopy(encrypted, 0, result, IV_LENGTH, encrypted.length);
@@ -42,7 +43,7 @@ public class CryptoUtils {
         try {
             byte[] data = Base64.decode(text, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, secretKey(key), new IvParameterSpec(data, 0, IV_LENGTH));
+            cipher.init(Cipher.DECRYPT_MODE, secretKey(key), new GCMParameterSpec(TAG_BITS, data, 0, IV_LENGTH));
             return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), UTF8);
         } catch (Exception e) {
             return "";

@@ -36,11 +36,17 @@ public class PersistentCookieStore implements CookieStore {
     public PersistentCookieStore(Context context) {
         cookiePrefs = context.getSharedPreferences(COOKIE_PREFS, Context.MODE_PRIVATE);
 
-        // 载入已保存的Cookie，键为 "主机|Cookie名"
+        // 载入已保存的Cookie，键为 "主机|Cookie名"，值为 "过期时刻|Cookie"（过期时刻-1表示会话Cookie）
         for (Map.Entry<String, ?> entry : cookiePrefs.getAll().entrySet()) {
             String key = entry.getKey();
-            HttpCookie cookie = decodeCookie(String.valueOf(entry.getValue()));
-            if (cookie != null && key.indexOf('|') > 0) {
+            String value = String.valueOf(entry.getValue());
+            HttpCookie cookie = decodeCookie(value.substring(value.indexOf('|') + 1));
+            long expiry = Long.parseLong(value.substring(0, value.indexOf('|')));
+            if (expiry >= 0 && cookie != null) {
+                // 有效期从载入时重新计算
+                cookie.setMaxAge((expiry - System.currentTimeMillis()) / 1000);
+            }
+            if (cookie != null && !cookie.hasExpired() && key.indexOf('|') > 0) {
                 hostCookies(key.substring(0, key.indexOf('|'))).put(cookie.getName(), cookie);
             }
         }
@@ -64,7 +70,8 @@ public class PersistentCookieStore implements CookieStore {
             cookiePrefs.edit().remove(key).apply();
         } else {
             hostCookies(host).put(cookie.getName(), cookie);
-            cookiePrefs.edit().putString(key, encodeCookie(new SerializableHttpCookie(cookie))).apply();
+            long expiry = cookie.getMaxAge() < 0 ? -1 : System.currentTimeMillis() + cookie.getMaxAge() * 1000;
+            cookiePrefs.edit().putString(key, expiry + "|" + encodeCookie(new SerializableHttpCookie(cookie))).apply();
         }
     }
 

@@ -173,6 +173,7 @@ public class GestureTest extends AppTestCase {
 
         GestureVerifyActivity change = start(GestureVerifyActivity.class, started.intent);
         change.findViewById(R.id.tv_change_login).performClick();
+        idle(); // Butter Knife's click debouncing re-enables clicks from the main looper
         assertResult(change, 2004, 2, "v");
     }
 
