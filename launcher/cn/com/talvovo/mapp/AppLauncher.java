@@ -6,11 +6,11 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import cn.com.talvovo.mapp.ui.WelcomeActivity;
@@ -62,8 +63,9 @@ public class AppLauncher {
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("=== What the screen holds ===");
-        for (Toast toast : shadowOf(activity.getApplication()).getShownToasts()) {
-            System.out.println("toast: " + ((TextView) toast.getView().findViewById(android.R.id.message)).getText());
+        int toasts = shadowOf(activity.getApplication()).getShownToasts().size();
+        if (toasts > 0) {
+            System.out.println("toasts shown: " + toasts + ", the last: " + ShadowToast.getTextOfLatestToast());
         }
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (Dialog dialog : dialogs) {
@@ -80,7 +82,20 @@ public class AppLauncher {
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        // the dialogs that still show are windows of their own, drawn on top where they sit
+        for (Dialog dialog : dialogs) {
+            if (dialog.isShowing()) {
+                View window = dialog.getWindow().getDecorView();
+                int[] at = new int[2];
+                window.getLocationOnScreen(at);
+                canvas.save();
+                canvas.translate(at[0], at[1]);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
         File png = new File("target/screenshot.png").getAbsoluteFile();
         FileOutputStream out = new FileOutputStream(png);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
