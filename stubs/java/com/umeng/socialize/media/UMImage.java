@@ -1,5 +1,6 @@
 /*
  * Stand-in for the UMeng share SDK (not served by any registry): a share image, from a bitmap or an address.
+ * Only WeChat shares carry it, and WeChat is not on this machine, so nothing reads it.
  */
 package com.umeng.socialize.media;
 
@@ -8,16 +9,9 @@ import android.graphics.Bitmap;
 
 public class UMImage {
 
-    public final Bitmap bitmap;
-    public final String url;
-
     public UMImage(Context context, Bitmap bitmap) {
-        this.bitmap = bitmap;
-        this.url = null;
     }
 
     public UMImage(Context context, String url) {
-        this.bitmap = null;
-        this.url = url;
     }
 }

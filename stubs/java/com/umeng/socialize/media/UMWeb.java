@@ -8,7 +8,6 @@ public class UMWeb {
     private final String url;
     private String title;
     private String description;
-    private UMImage thumb;
 
     public UMWeb(String url) {
         this.url = url;
@@ -22,8 +21,8 @@ public class UMWeb {
         this.description = description;
     }
 
+    /** The thumbnail goes only to WeChat, which this machine doesn't have. */
     public void setThumb(UMImage thumb) {
-        this.thumb = thumb;
     }
 
     @Override
