@@ -30,6 +30,7 @@ import cn.com.talvovo.mapp.AppTestCase;
 import cn.com.talvovo.mapp.R;
 import cn.com.talvovo.mapp.ui.EmptyActivity;
 import cn.com.talvovo.mapp.ui.MainWebActivity;
+import cn.com.talvovo.mapp.ui.WelcomeActivity;
 import cn.com.talvovo.mapp.widget.gesture.GestureContentView;
 import cn.com.talvovo.mapp.widget.gesture.GestureDrawline;
 
@@ -175,6 +176,20 @@ public class GestureTest extends AppTestCase {
         change.findViewById(R.id.tv_change_login).performClick();
         idle(); // Butter Knife's click debouncing re-enables clicks from the main looper
         assertResult(change, 2004, 2, "v");
+    }
+
+    @Test
+    public void welcomeActivityHandsTheVerifyResultToThePage() throws Exception {
+        WelcomeActivity welcome = welcomeOnMainPage();
+        nativeJs().frontNativeValidator("w");
+        IntentForResult started = shadowOf(welcome).getNextStartedActivityForResult();
+        assertEquals(1002, started.requestCode);
+        shadowOf(welcome).receiveResult(started.intent, 2009,
+                new Intent().putExtra("result", 3).putExtra("asyncReqId", "w"));
+        idle();
+
+        assertEquals("w", lastCallback()[0]);
+        assertEquals("{\"result\":3}", decode(lastCallback()[1]));
     }
 
     @Test
