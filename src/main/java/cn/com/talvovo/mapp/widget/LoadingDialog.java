@@ -2,15 +2,13 @@ package cn.com.talvovo.mapp.widget;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 /**
- * 加载中对话框：进度圈加可选的提示文字
+ * 加载中对话框：进度圈
  */
 public class LoadingDialog extends Dialog {
 
@@ -26,11 +24,6 @@ public class LoadingDialog extends Dialog {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
         layout.addView(new ProgressBar(context));
-        if (!TextUtils.isEmpty(message)) {
-            TextView messageView = new TextView(context);
-            messageView.setText(message);
-            layout.addView(messageView);
-        }
         dialog.setContentView(layout);
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(cancelable);

@@ -43,8 +43,8 @@ public class PersistentCookieStore implements CookieStore {
             HttpCookie cookie = decodeCookie(value.substring(value.indexOf('|') + 1));
             long expiry = Long.parseLong(value.substring(0, value.indexOf('|')));
             if (expiry >= 0 && cookie != null) {
-                // 有效期从载入时重新计算
-                cookie.setMaxAge((expiry - System.currentTimeMillis()) / 1000);
+                // 有效期从载入时重新计算，已过期的记为0（负数会被当成永不过期的会话Cookie）
+                cookie.setMaxAge(Math.max(0, (expiry - System.currentTimeMillis()) / 1000));
             }
             if (cookie != null && !cookie.hasExpired() && key.indexOf('|') > 0) {
                 hostCookies(key.substring(0, key.indexOf('|'))).put(cookie.getName(), cookie);

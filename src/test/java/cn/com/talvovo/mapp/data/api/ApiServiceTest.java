@@ -118,7 +118,7 @@ public class ApiServiceTest extends AppTestCase {
         String cookies = cookies();
         assertTrue(cookies, cookies.contains("sid=abc") && cookies.contains("tmp=1"));
 
-        Thread.sleep(1100);
+        Thread.sleep(2600);
         ApiClient.instance = null;
         cookies = cookies();
         assertTrue(cookies, cookies.contains("sid=abc") && !cookies.contains("tmp"));
