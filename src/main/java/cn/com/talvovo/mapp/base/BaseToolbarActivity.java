@@ -2,6 +2,7 @@ package cn.com.talvovo.mapp.base;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -73,7 +74,10 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
     protected int getPrimaryDarkColor() {
         // Falls back to -1, which as an ARGB int is opaque white, when the theme does not define
         // colorPrimaryDark.
-        return getTheme().obtainStyledAttributes(themeAttrs).getColor(0, -1);
+        TypedArray attrs = getTheme().obtainStyledAttributes(themeAttrs);
+        int color = attrs.getColor(0, -1);
+        attrs.recycle();
+        return color;
     }
 
     /**
@@ -266,7 +270,9 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
     }
 
     protected void setToolbarColor(@ColorInt int col) {
-        statusBarTint.setStatusBarTintColor(col);
+        if (statusBarTint != null) {
+            statusBarTint.setStatusBarTintColor(col);
+        }
         toolbar.setBackgroundColor(col);
     }
 

@@ -724,6 +724,7 @@ public class WelcomeActivity extends BaseWebActivity {
             webView.loadUrl("about:blank");
             webView.freeMemory();
             webView.pauseTimers();
+            webView.removeJavascriptInterface("NativeJS");
 
             ViewGroup parent = (ViewGroup) webView.getParent();
             if (parent != null)
@@ -773,8 +774,10 @@ public class WelcomeActivity extends BaseWebActivity {
             //开始检查更新
             new Thread(versionCheckTask).start();
         } else {
-            //发出提示信息
-            checkPermissionThenUpdate();
+            //发出提示信息；用户选择不再询问时不再重复请求
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                checkPermissionThenUpdate();
+            }
             AppUtils.showToast("必须同意存储权限方可继续使用", this);
         }
     }
@@ -792,6 +795,8 @@ public class WelcomeActivity extends BaseWebActivity {
      * 下载问题弹窗
      */
     public void showUpdateFailedDialog() {
+        //关闭下载进度弹窗
+        dialog.dismiss();
         View progressView = LayoutInflater.from(this).inflate(R.layout.dialog_alert, null);
         dialog = DialogHelper.createCenteredDialog(this, this, progressView, R.style.dialog, Gravity.CENTER);
         TextView tvMsg = (TextView) progressView.findViewById(R.id.tv_msg);
@@ -805,11 +810,10 @@ public class WelcomeActivity extends BaseWebActivity {
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                //显示下载窗
+                //重新显示更新提示，确认后再下载
                 String sizeStr = formatSize(appSize);
-                //app确认更新，准备下载，显示下载进度
                 showUpdateVersionFragment(newAppVersion, appUpdateDesc, appAddr, appForced, sizeStr);
-                downloadApk(appAddr);
+                dialog.dismiss();
             }
         });
         dialog.show();
@@ -996,17 +1000,19 @@ public class WelcomeActivity extends BaseWebActivity {
                     resourcesFile.delete();
                     //保存资源包版本号
                     Hawk.put("HAWK_RESOURCE_VERSION", remoteResourceVersion);
-                    //显示界面,允许
-                    waitForWebViewAndShow();
-                    //消失（弹窗在UI线程中创建，也在UI线程中关闭）
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            dialog.dismiss();
-                        }
-                    });
+                } else {
+                    showToast("更新资源包失败");
                 }
             }
+            //显示界面,允许（更新失败时使用本地已有资源）
+            waitForWebViewAndShow();
+            //消失（弹窗在UI线程中创建，也在UI线程中关闭）
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.dismiss();
+                }
+            });
         }
     }
 }

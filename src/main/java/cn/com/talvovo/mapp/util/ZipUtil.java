@@ -91,6 +91,8 @@ public class ZipUtil {
 					out.write(buffer, 0, readLen);
 				}
 				out.flush();
+				out.close();
+				input.close();
 			}
 			// Skipped entries still count as success. Any exception makes the result false.
 			return true;

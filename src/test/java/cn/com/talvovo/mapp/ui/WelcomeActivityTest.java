@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -130,8 +133,10 @@ public class WelcomeActivityTest extends AppTestCase {
         settle(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg) != null);
 
         assertEquals("客户端更新失败！", dialogText(R.id.tv_msg));
-        assertEquals("更新大小：5MB", ((TextView) ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d.findViewById(R.id.tv_size) != null).findFirst().get().findViewById(R.id.tv_size)).getText());
+        Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.tv_size) != null)
+                .findFirst().get();
+        assertEquals("更新大小：5MB", ((TextView) progress.findViewById(R.id.tv_size)).getText());
+        assertFalse(progress.isShowing());
         server.takeRequest();
         assertEquals("/app.apk", server.takeRequest().getPath());
         for (File dir : new File[]{new File(Environment.getExternalStorageDirectory(), "download/talvovo"),
@@ -139,6 +144,31 @@ public class WelcomeActivityTest extends AppTestCase {
             String[] left = dir.list();
             assertTrue("the refused APK is deleted", left == null || left.length == 0);
         }
+
+        // the failure dialog's button asks again; the download starts once, on the confirm
+        Dialog failed = ShadowDialog.getLatestDialog();
+        failed.findViewById(R.id.btn_confirm).performClick();
+        settle(() -> activity.getSupportFragmentManager().findFragmentByTag("update") != null);
+        idle();
+        assertFalse(failed.isShowing());
+        activity.getSupportFragmentManager().findFragmentByTag("update").getView().findViewById(R.id.ok_btn).performClick();
+        settle(() -> ShadowDialog.getLatestDialog() != failed && ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg) != null);
+        Thread.sleep(300);
+        assertEquals(3, server.getRequestCount());
+    }
+
+    @Test
+    public void failedResourceDownloadClosesItsDialogAndGoesOnWithTheLocalResources() throws Exception {
+        startServer();
+        Hawk.put("HAWK_RESOURCE_VERSION", "1.0.0");
+        // nothing is enqueued for the zip, so its download fails
+        server.enqueue(new MockResponse().setBody(check("{\"updated\":false}", res("2.0.0", 10).replace("FULL", "ADD"))));
+        launchWelcome(true);
+        settle(() -> onMainPage());
+
+        assertEquals("更新资源包失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("1.0.0", Hawk.get("HAWK_RESOURCE_VERSION"));
     }
 
     @Test
@@ -164,11 +194,20 @@ public class WelcomeActivityTest extends AppTestCase {
 
     @Test
     public void errorPathsEachShowTheirToast() throws Exception {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         WelcomeActivity refused = launchWelcome(false);
         idle();
         assertEquals("必须同意存储权限方可继续使用", ShadowToast.getTextOfLatestToast());
         assertTrue("the permission is asked again",
                 (Boolean) ReflectionHelpers.getField(refused, "mHasCurrentPermissionsRequest"));
+        // refused with "don't ask again": the toast alone, no request that the platform refuses at once
+        packages.setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        ShadowToast.reset();
+        refused = launchWelcome(false);
+        idle();
+        assertEquals("必须同意存储权限方可继续使用", ShadowToast.getTextOfLatestToast());
+        assertFalse((Boolean) ReflectionHelpers.getField(refused, "mHasCurrentPermissionsRequest"));
 
         launchWelcome(true);
         settle(() -> "检查版本出错了，请修复网络后重新启动".equals(ShadowToast.getTextOfLatestToast()));

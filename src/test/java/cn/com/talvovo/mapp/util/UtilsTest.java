@@ -65,7 +65,7 @@ public class UtilsTest extends AppTestCase {
         target.mkdirs();
         File zip = new File(target, "r.zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        for (String name : new String[]{"../evil.txt", "js/app.js"}) {
+        for (String name : new String[]{"../evil.txt", "index.html", "js/app.js"}) {
             out.putNextEntry(new ZipEntry(name));
             out.write(name.getBytes("UTF-8"));
         }
@@ -74,6 +74,9 @@ public class UtilsTest extends AppTestCase {
         assertTrue(ZipUtil.unzip(zip.getPath()));
         assertFalse(new File(dir, "evil.txt").exists());
         assertEquals("js/app.js", new String(Files.readAllBytes(new File(target, "js/app.js").toPath()), "UTF-8"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse("each entry's file is closed", fd.getCanonicalPath().startsWith(target.getCanonicalPath()));
+        }
 
         assertTrue(ZipUtil.deleteFile(target));
         assertFalse(target.exists());

@@ -413,7 +413,7 @@ public class AndroidNativeJS {
                     if (uri != null) {
                         bos = new ByteArrayOutputStream();
                         Bitmap bitmap = AppUtils2.decodeBitmapFromUri(activity, uri);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, compressPercent, bos);
                         bos.flush();
                         byte[] bytes = bos.toByteArray();
                         JSONObject object = new JSONObject();
@@ -431,6 +431,8 @@ public class AndroidNativeJS {
                     }
                 } catch (Exception e) {
                     Log.e("NativeJS", "io error !", e);
+                    activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('"
+                            + pickerResultId + "','" + buildErrorResponse(null) + "')");
                 } finally {
                     if (bos != null) {
                         try {
@@ -979,7 +981,7 @@ public class AndroidNativeJS {
      *
      * @param imageURL  资源地址
      * @param imagePost 请求的参数
-     * @return 资源存储的本地路径
+     * @return 资源存储的本地路径；下载失败时返回错误信息（不缓存）
      */
     @JavascriptInterface
     public String determineImage(String imageURL, String imagePost) {
@@ -993,7 +995,10 @@ public class AndroidNativeJS {
                 file.getParentFile().mkdirs();
             }
 
-            postRequestToFile(imageURL, imagePost, fileName);
+            String error = postRequestToFile(imageURL, imagePost, fileName);
+            if (error != null) {
+                return error;
+            }
 
             cacheResponse(key, fileName);
             resourcePath = fileName;

@@ -414,9 +414,12 @@ public class AndroidNativeJSTest extends AppTestCase {
         assertEquals(path, nativeJs().determineImage("/img/logo", "{\"id\":7}"));
         assertEquals(1, server.getRequestCount());
 
+        // a failed download is answered as such and not cached
+        assertEquals("failed", new JSONObject(nativeJs().determineImage("img/other", "{}")).getString("status"));
         server.enqueue(new MockResponse().setBody("x"));
-        nativeJs().determineImage("img/other", "{}");
+        assertTrue(nativeJs().determineImage("img/other", "{}").endsWith(".png"));
         assertEquals("/img/other", server.takeRequest().getPath());
+        assertEquals(3, server.getRequestCount());
     }
 
     @Test
