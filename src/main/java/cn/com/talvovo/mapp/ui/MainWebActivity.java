@@ -226,6 +226,7 @@ public class MainWebActivity extends BaseWebActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        loadingDialog.dismiss();
 
         if (webView != null) {
             webView.clearHistory();
@@ -234,6 +235,7 @@ public class MainWebActivity extends BaseWebActivity {
             webView.freeMemory();
             // Pauses timers for every WebView in the process until resumeTimers runs again.
             webView.pauseTimers();
+            webView.removeJavascriptInterface("NativeJS");
 
             // Detaching lets the shared WebView be added to a new parent later; addView throws for
             // a view that still has one.

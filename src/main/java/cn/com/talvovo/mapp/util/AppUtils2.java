@@ -27,8 +27,9 @@ import cn.com.talvovo.mapp.R;
 import com.google.common.base.Strings;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -112,10 +113,10 @@ public class AppUtils2 {
 
 	public static Bitmap decodeBitmapFromUri(Context ctx, Uri uri) {
 		Bitmap bmp = null;
-		try {
-			// Returns null when the URI cannot be opened or its content does not decode.
-			bmp = BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(uri));
-		} catch (FileNotFoundException e) {
+		// Returns null when the URI cannot be opened or its content does not decode.
+		try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+			bmp = BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bmp;
@@ -306,8 +307,11 @@ public class AppUtils2 {
 		try {
 			byte[] bytBase64 = Base64.decode(picBase64.getBytes(), Base64.DEFAULT);
 			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(bytBase64);
-			fos.close();
+			try {
+				fos.write(bytBase64);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

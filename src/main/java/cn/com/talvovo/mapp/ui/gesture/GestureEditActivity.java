@@ -158,7 +158,7 @@ public class GestureEditActivity extends BaseActivity{
                         setResult(2001,intent);
                         finish();
                     }else{
-                        AnimationUtils.loadAnimation(GestureEditActivity.this, R.anim.shake);
+                        toolbarTitle.startAnimation(AnimationUtils.loadAnimation(GestureEditActivity.this, R.anim.shake));
                         Toast.makeText(GestureEditActivity.this, "两次手势不一致，请重新录入", Toast.LENGTH_SHORT).show();
                         setupGestureView.clearWithDelay(1300);
                     }
