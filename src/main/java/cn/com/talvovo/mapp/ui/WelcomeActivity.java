@@ -34,7 +34,6 @@ import cn.com.talvovo.mapp.base.BaseWebActivity;
 import cn.com.talvovo.mapp.data.api.ApiClient;
 import cn.com.talvovo.mapp.ui.camerautil.CameraManager;
 import cn.com.talvovo.mapp.util.AppUtils;
-import cn.com.talvovo.mapp.util.AppUtils2;
 import cn.com.talvovo.mapp.util.DialogHelper;
 import cn.com.talvovo.mapp.util.StatusBarUtil;
 import cn.com.talvovo.mapp.util.ZipUtil;
@@ -190,7 +189,7 @@ public class WelcomeActivity extends BaseWebActivity {
         try {
             JSONObject jsonObject = new JSONObject();
             //当前app版本
-            String appVersion = AppUtils2.getAppVersionName(this);
+            String appVersion = AppUtils.getAppVersionName(this);
             jsonObject.put("debugMode", debugMode);
             jsonObject.put("OSType", "android");
             jsonObject.put("appVer", appVersion);
@@ -846,7 +845,7 @@ public class WelcomeActivity extends BaseWebActivity {
                 }
                 //删除文件夹下已有
                 File downloadApkFolder = new File(downloadDir);
-                AppUtils2.deleteRecursively(downloadApkFolder);
+                AppUtils.deleteRecursively(downloadApkFolder);
 
                 URL url2 = new URL(url);
                 connection = (HttpURLConnection) url2.openConnection();

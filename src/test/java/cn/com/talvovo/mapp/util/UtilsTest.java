@@ -30,32 +30,32 @@ public class UtilsTest extends AppTestCase {
 
     @Test
     public void validatorsAndFormatters() {
-        assertTrue(AppUtils2.isMobilePhone("13812345678"));
-        assertFalse(AppUtils2.isMobilePhone("12812345678"));
-        assertFalse(AppUtils2.isMobilePhone("1381234567"));
-        assertTrue(AppUtils2.isEmail("li.ming@talvovo.com.cn"));
-        assertFalse(AppUtils2.isEmail("li.ming@talvovo"));
-        assertTrue(AppUtils2.isNumeric("11010519491231002X"));
-        assertFalse(AppUtils2.isNumeric("12a"));
-        assertFalse(AppUtils2.isNumeric(" "));
-        assertEquals("138****5678", AppUtils2.maskPhoneNumber("13812345678"));
-        assertEquals("12345", AppUtils2.maskPhoneNumber("12345"));
-        assertEquals("12.5g", AppUtils2.formatWeight("12.50"));
-        assertEquals("12g", AppUtils2.formatWeight("12.00"));
-        assertEquals("7g", AppUtils2.formatWeight("7"));
-        assertEquals("--", AppUtils2.formatWeight(null));
-        assertEquals("a/b", AppUtils2.joinPath("a/", "/b"));
-        assertEquals("a/b", AppUtils2.joinPath("a", "b"));
-        assertEquals("a/b", AppUtils2.joinPath("a", "/b"));
-        assertEquals("a/b", AppUtils2.joinPath("a/", "b"));
-        assertEquals("b", AppUtils2.joinPath("", "b"));
-        assertEquals("a", AppUtils2.joinPath("a", null));
-        assertEquals("image/*", AppUtils2.getMimeType(new File("photo.JPG")));
-        assertEquals("application/vnd.android.package-archive", AppUtils2.getMimeType(new File("app.apk")));
-        assertEquals("application/pdf", AppUtils2.getMimeType(new File("a.pdf")));
-        assertEquals("*/*", AppUtils2.getMimeType(new File("README")));
-        assertEquals("05/03", AppUtils2.formatDateDayMonth("2024-03-05 10:20:30"));
-        assertEquals("tomorrow", AppUtils2.formatDateDayMonth("tomorrow"));
+        assertTrue(AppUtils.isMobilePhone("13812345678"));
+        assertFalse(AppUtils.isMobilePhone("12812345678"));
+        assertFalse(AppUtils.isMobilePhone("1381234567"));
+        assertTrue(AppUtils.isEmail("li.ming@talvovo.com.cn"));
+        assertFalse(AppUtils.isEmail("li.ming@talvovo"));
+        assertTrue(AppUtils.isNumeric("11010519491231002X"));
+        assertFalse(AppUtils.isNumeric("12a"));
+        assertFalse(AppUtils.isNumeric(" "));
+        assertEquals("138****5678", AppUtils.maskPhoneNumber("13812345678"));
+        assertEquals("12345", AppUtils.maskPhoneNumber("12345"));
+        assertEquals("12.5g", AppUtils.formatWeight("12.50"));
+        assertEquals("12g", AppUtils.formatWeight("12.00"));
+        assertEquals("7g", AppUtils.formatWeight("7"));
+        assertEquals("--", AppUtils.formatWeight(null));
+        assertEquals("a/b", AppUtils.joinPath("a/", "/b"));
+        assertEquals("a/b", AppUtils.joinPath("a", "b"));
+        assertEquals("a/b", AppUtils.joinPath("a", "/b"));
+        assertEquals("a/b", AppUtils.joinPath("a/", "b"));
+        assertEquals("b", AppUtils.joinPath("", "b"));
+        assertEquals("a", AppUtils.joinPath("a", null));
+        assertEquals("image/*", AppUtils.getMimeType(new File("photo.JPG")));
+        assertEquals("application/vnd.android.package-archive", AppUtils.getMimeType(new File("app.apk")));
+        assertEquals("application/pdf", AppUtils.getMimeType(new File("a.pdf")));
+        assertEquals("*/*", AppUtils.getMimeType(new File("README")));
+        assertEquals("05/03", AppUtils.formatDateDayMonth("2024-03-05 10:20:30"));
+        assertEquals("tomorrow", AppUtils.formatDateDayMonth("tomorrow"));
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.util.Log;
 import cn.com.talvovo.mapp.TalvovoApplication;
 import cn.com.talvovo.mapp.R;
 import cn.com.talvovo.mapp.data.api.interceptor.TokenInterceptor;
-import cn.com.talvovo.mapp.util.AppUtils2;
+import cn.com.talvovo.mapp.util.AppUtils;
 import cn.com.talvovo.mapp.util.SslConfig;
 
 import com.google.common.base.Strings;
@@ -88,7 +88,7 @@ public class OkHttpApiService implements ApiService {
             String hostUrl = TalvovoApplication.getInstance().getString(R.string.app_service_url);
             Log.d("TEST","后端服务器地址："+hostUrl);
             // 拼接为完整URL地址
-            requestUrl = AppUtils2.joinPath(hostUrl, url);
+            requestUrl = AppUtils.joinPath(hostUrl, url);
         }
         return requestUrl;
     }

@@ -15,7 +15,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import cn.com.talvovo.mapp.R;
-import cn.com.talvovo.mapp.util.AppUtils2;
+import cn.com.talvovo.mapp.util.AppUtils;
 import cn.com.talvovo.mapp.util.CryptoUtils;
 import cn.com.talvovo.mapp.base.BaseActivity;
 import cn.com.talvovo.mapp.widget.gesture.GestureContentView;
@@ -42,7 +42,7 @@ public class GestureEditActivity extends BaseActivity{
     private String userId;
     private boolean isFirstInput = true; //是否首次输入密码
     private String firstGesture = null; //首次输入的密码
-    private DisplayImageOptions displayOptions = AppUtils2.createDefaultImageOptions();
+    private DisplayImageOptions displayOptions = AppUtils.createDefaultImageOptions();
     private int failCount = 0; //手势密码错误的次数
     private String asyncRequestId;
     private static int resultCodeTimeout = 2005;
@@ -57,7 +57,7 @@ public class GestureEditActivity extends BaseActivity{
         super.afterSetContentView(savedInstanceState);
         ButterKnife.bind(this);
         userId = Hawk.get("userId");
-        if (AppUtils2.isNotBlank(userId)) {
+        if (AppUtils.isNotBlank(userId)) {
             userId = CryptoUtils.decrypt(userId,"AES_KEY_PLACEHOLDER");
         }
         userId = maskPhone(userId);

@@ -13,7 +13,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import cn.com.talvovo.mapp.R;
-import cn.com.talvovo.mapp.util.AppUtils2;
+import cn.com.talvovo.mapp.util.AppUtils;
 import cn.com.talvovo.mapp.base.BaseActivity;
 import cn.com.talvovo.mapp.widget.LoadingDialog;
 import cn.com.talvovo.mapp.widget.gesture.GestureContentView;
@@ -35,7 +35,7 @@ public class GestureVerifyActivity extends BaseActivity{
     private String asyncRequestId;
 
     private int failCount = 0; //手势密码错误的次数
-    private DisplayImageOptions displayOptions = AppUtils2.createDefaultImageOptions();
+    private DisplayImageOptions displayOptions = AppUtils.createDefaultImageOptions();
 
 
     @Bind(R.id.tv_change_login)

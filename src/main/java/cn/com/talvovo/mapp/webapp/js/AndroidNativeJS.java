@@ -19,7 +19,7 @@ import cn.com.talvovo.mapp.util.CryptoUtils;
 import cn.com.talvovo.mapp.util.DeviceUtils;
 import cn.com.talvovo.mapp.util.LocationUtils;
 import cn.com.talvovo.mapp.util.StatusBarUtil;
-import cn.com.talvovo.mapp.util.AppUtils2;
+import cn.com.talvovo.mapp.util.AppUtils;
 import cn.com.talvovo.mapp.base.BaseWebActivity;
 import cn.com.talvovo.mapp.cache.BackgroundListenerRegistry;
 import cn.com.talvovo.mapp.cache.EmptyCacheListener;
@@ -242,7 +242,7 @@ public class AndroidNativeJS {
 
             JSONObject result = new JSONObject();
             result.put("osName", "android");// 平台名
-            result.put("version", AppUtils2.getAppVersionName(this.activity)); // native 包版本
+            result.put("version", AppUtils.getAppVersionName(this.activity)); // native 包版本
             result.put("resVersion", Hawk.get("HAWK_RESOURCE_VERSION", "0.0.0")); // 资源版本号
             result.put("majorVersion", "22"); // 主版本号
             result.put("minorVersion", "15"); // 子版本号
@@ -412,7 +412,7 @@ public class AndroidNativeJS {
                     Uri uri = Uri.fromFile(file);
                     if (uri != null) {
                         bos = new ByteArrayOutputStream();
-                        Bitmap bitmap = AppUtils2.decodeBitmapFromUri(activity, uri);
+                        Bitmap bitmap = AppUtils.decodeBitmapFromUri(activity, uri);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, compressPercent, bos);
                         bos.flush();
                         byte[] bytes = bos.toByteArray();
@@ -636,7 +636,7 @@ public class AndroidNativeJS {
         try {
             JSONObject obj = new JSONObject(svValidationInfo);
             String userId = obj.getString("userId");
-            if(AppUtils2.isNotBlank(userId)) {
+            if(AppUtils.isNotBlank(userId)) {
                 userId = CryptoUtils.encrypt(userId, "AES_KEY_PLACEHOLDER");
                 Hawk.put("userId",userId);
             }else{
@@ -645,7 +645,7 @@ public class AndroidNativeJS {
             }
 
             String passwd = obj.getString("passwd");
-            if(AppUtils2.isNotBlank(passwd)){
+            if(AppUtils.isNotBlank(passwd)){
                 passwd = CryptoUtils.encrypt(passwd, "AES_KEY_PLACEHOLDER");
                 Hawk.put("passwd",passwd);
             }else{
@@ -1022,15 +1022,15 @@ public class AndroidNativeJS {
 
         try {
 
-            if(AppUtils2.isNotBlank(userId)) {
+            if(AppUtils.isNotBlank(userId)) {
                 userId = CryptoUtils.decrypt(userId, "AES_KEY_PLACEHOLDER");
             }
-            if(AppUtils2.isNotBlank(passwd)) {
+            if(AppUtils.isNotBlank(passwd)) {
                 passwd = CryptoUtils.decrypt(passwd, "AES_KEY_PLACEHOLDER");
             }
             result.put("userId", userId);
             result.put("passwd", passwd);
-            result.put("enableAutoLogin", AppUtils2.isNotBlank(userId) && AppUtils2.isNotBlank(passwd));
+            result.put("enableAutoLogin", AppUtils.isNotBlank(userId) && AppUtils.isNotBlank(passwd));
 
             result.put("gesture", gesture);
 
