@@ -6,6 +6,8 @@ import android.support.v7.app.AppCompatActivity;
 
 import butterknife.ButterKnife;
 
+import timber.log.Timber;
+
 /**
  * 自定义Activity，简化Activity子类的开发
  */
@@ -21,7 +23,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 在初始化SetContentView之前
      */
     protected void beforeSetContentView() {
-        timber.log.Timber.tag("Activity").d("beforeSetContentView");
+        Timber.tag("Activity").d("beforeSetContentView");
     }
 
 
@@ -29,28 +31,28 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 在SetContentView之后
      */
     protected void afterSetContentView(Bundle savedInstanceState) {
-        timber.log.Timber.tag("Activity").d("afterSetContentView");
+        Timber.tag("Activity").d("afterSetContentView");
     }
 
     /**
      * 初始化一些依赖项
      */
     protected void initDependencies() {
-        timber.log.Timber.tag("Activity").d("initDependencies");
+        Timber.tag("Activity").d("initDependencies");
     }
 
     /**
      * 初始化页面Views
      */
     protected void setupView() {
-        timber.log.Timber.tag("Activity").d("setupView");
+        Timber.tag("Activity").d("setupView");
     }
 
     /**
      * 数据重新加载到UI
      */
     protected void updateUI() {
-        timber.log.Timber.tag("Activity").d("updateUI");
+        Timber.tag("Activity").d("updateUI");
     }
 
 

@@ -10,18 +10,23 @@ import android.view.ViewGroup;
 
 import cn.com.talvovo.mapp.widget.LoadingDialog;
 
+import com.orhanobut.dialogplus.DialogPlus;
+
+import rx.subscriptions.CompositeSubscription;
+import timber.log.Timber;
+
 /**
  * 自定义Fragment，简化Fragment子类的开发
  */
 public abstract class BaseFragment extends Fragment {
 
-    protected final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
+    protected final CompositeSubscription subscriptions = new CompositeSubscription();
     /**
      * Kept across view re-creation, so initViews runs only once per fragment instance.
      */
     private View rootView;
     private LoadingDialog loadingDialog;
-    private com.orhanobut.dialogplus.DialogPlus dialogPlus;
+    private DialogPlus dialogPlus;
 
     @LayoutRes
     protected abstract int getLayoutResId();
@@ -63,7 +68,7 @@ public abstract class BaseFragment extends Fragment {
      * 初始化Views
      */
     protected void initViews(View rootView) {
-        timber.log.Timber.tag("Fragment").d("updateUI");
+        Timber.tag("Fragment").d("updateUI");
     }
 
     /**

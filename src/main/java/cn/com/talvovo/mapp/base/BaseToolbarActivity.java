@@ -27,6 +27,11 @@ import butterknife.ButterKnife;
 import cn.com.talvovo.mapp.R;
 import cn.com.talvovo.mapp.widget.LoadingDialog;
 
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+
+import rx.subscriptions.CompositeSubscription;
+import timber.log.Timber;
+
 /**
  * 带Toolbar导航的基类Activity
  */
@@ -34,7 +39,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
     private TextView titleView;
-    private com.readystatesoftware.systembartint.SystemBarTintManager statusBarTint;
+    private SystemBarTintManager statusBarTint;
     private LoadingDialog loadingDialog;
     /**
      * The single attribute read for the status bar tint. Index 0 in getPrimaryDarkColor refers to
@@ -42,7 +47,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
      */
     private static final int[] themeAttrs = {R.attr.colorPrimaryDark};
 
-    protected final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
+    protected final CompositeSubscription subscriptions = new CompositeSubscription();
 
 
     /**
@@ -84,7 +89,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
      * 在初始化SetContentView之前
      */
     protected void beforeSetContentView() {
-        timber.log.Timber.tag("ToolbarActivity").d("beforeSetContentView");
+        Timber.tag("ToolbarActivity").d("beforeSetContentView");
     }
 
 
@@ -92,7 +97,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
      * 在SetContentView之后
      */
     protected void afterSetContentView(Bundle savedInstanceState) {
-        timber.log.Timber.tag("ToolbarActivity").d("afterSetContentView");
+        Timber.tag("ToolbarActivity").d("afterSetContentView");
 
         // The translucent status flag and the tint only exist from KitKat (API 19). On older
         // versions statusBarTint stays null.
@@ -102,7 +107,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
             int col = getPrimaryDarkColor();
 
             setTranslucentStatus(true);
-            statusBarTint = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+            statusBarTint = new SystemBarTintManager(this);
             statusBarTint.setStatusBarTintEnabled(true);
             statusBarTint.setStatusBarTintColor(col);
         }
@@ -140,7 +145,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
         beforeSetContentView();
 
         int layoutId = getLayoutResId();
-        timber.log.Timber.tag("ToolbarActivity").d("getLayoutResID [%s]", layoutId);
+        Timber.tag("ToolbarActivity").d("getLayoutResID [%s]", layoutId);
 
         // A layout id of 0 leaves the container empty, so the subclass can add views itself.
         if (layoutId != 0) {
@@ -155,7 +160,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
-        timber.log.Timber.tag("ToolbarActivity").d("onTitleChanged [%s] [%s]", title, color);
+        Timber.tag("ToolbarActivity").d("onTitleChanged [%s] [%s]", title, color);
 
         super.onTitleChanged(title, color);
 
@@ -173,7 +178,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
     protected void setTitleAndColor(CharSequence title, int color){
         // Calls the superclass directly, skipping this class's onTitleChanged, so the text is set
         // only once here, together with the colour.
-        timber.log.Timber.tag("ToolbarActivity").d("onTitleChanged [%s] [%s]", title, color);
+        Timber.tag("ToolbarActivity").d("onTitleChanged [%s] [%s]", title, color);
 
         super.onTitleChanged(title, color);
 
@@ -294,7 +299,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
     }
 
     protected Toolbar initToolbar() {
-        timber.log.Timber.tag("ToolbarActivity").d("getActionBarToolbar");
+        Timber.tag("ToolbarActivity").d("getActionBarToolbar");
 
         // Lookup runs once. Later calls return the cached toolbar, or look again if it was not
         // found before.

@@ -108,13 +108,13 @@ public class MainWebActivity extends BaseWebActivity {
             // URL and get no value back.
             if (Build.VERSION.SDK_INT >= 19){
                 Log.d("NativeJS", "executeWebScriptMethod: " + script);
-                webView.evaluateJavascript(script, new ValueCallback() {
+                webView.evaluateJavascript(script, new ValueCallback<String>() {
                     public void logReceiveValue(String value) {
                         Log.d("NativeJS", "executeWebScriptMethod ReceiveValue: " + value);
                     }
                     @Override
-                    public void onReceiveValue(Object value) {
-                        logReceiveValue((String) value);
+                    public void onReceiveValue(String value) {
+                        logReceiveValue(value);
                     }
                 });
             } else {

@@ -660,7 +660,6 @@ public class WelcomeActivity extends BaseWebActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         boolean postCallback = false;
-        super.onActivityResult(requestCode, resultCode, data);
         if (920 == requestCode ||
                 921 == requestCode)
             CameraManager.getInstance().onActivityResult(requestCode, resultCode, data);
@@ -835,7 +834,7 @@ public class WelcomeActivity extends BaseWebActivity {
             FileOutputStream fos = null;
             //判断SD卡是否存在
             boolean sdCardExist = Environment.getExternalStorageState()
-                    .equals(android.os.Environment.MEDIA_MOUNTED);
+                    .equals(Environment.MEDIA_MOUNTED);
             try {
                 if (sdCardExist) {
                     downloadDir = Environment.getExternalStorageDirectory()
@@ -847,8 +846,7 @@ public class WelcomeActivity extends BaseWebActivity {
                 File downloadApkFolder = new File(downloadDir);
                 AppUtils.deleteRecursively(downloadApkFolder);
 
-                URL url2 = new URL(url);
-                connection = (HttpURLConnection) url2.openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 String origin = TalvovoApplication.getInstance().getString(R.string.app_service_url);
                 connection.setRequestProperty("Origin", origin);
                 connection.connect();
@@ -862,7 +860,6 @@ public class WelcomeActivity extends BaseWebActivity {
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                file.exists();
                 File apkFile = new File(downloadDir, apkFileName);
                 fos = new FileOutputStream(apkFile);
                 int count = 0;
@@ -945,8 +942,7 @@ public class WelcomeActivity extends BaseWebActivity {
                     dir.mkdirs();
                 }
 
-                URL url2 = new URL(url);
-                connection = (HttpURLConnection) url2.openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 String origin = TalvovoApplication.getInstance().getString(R.string.app_service_url);
                 connection.setRequestProperty("Origin", origin);
                 int length = connection.getContentLength();

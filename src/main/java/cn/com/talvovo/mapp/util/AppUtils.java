@@ -26,6 +26,7 @@ import android.widget.Toast;
 import cn.com.talvovo.mapp.R;
 
 import com.google.common.base.Strings;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -261,18 +262,18 @@ public class AppUtils {
 		return bitmap;
 	}
 
-	public static com.nostra13.universalimageloader.core.DisplayImageOptions createDefaultImageOptions() {
-		return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+	public static DisplayImageOptions createDefaultImageOptions() {
+		return new DisplayImageOptions.Builder()
 				.cacheInMemory(true).cacheOnDisk(true)
 				.showImageOnFail(R.mipmap.default_error).build();
 	}
 
-	public static com.nostra13.universalimageloader.core.DisplayImageOptions createPlainImageOptions(int default_image) {
-		return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(false).showImageOnLoading(default_image).build();
+	public static DisplayImageOptions createPlainImageOptions(int default_image) {
+		return new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(false).showImageOnLoading(default_image).build();
 	}
 
-	public static com.nostra13.universalimageloader.core.DisplayImageOptions createImageOptions(int defaultid) {
-		return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).showImageOnLoading(defaultid).build();
+	public static DisplayImageOptions createImageOptions(int defaultid) {
+		return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).showImageOnLoading(defaultid).build();
 	}
 
 	public static String getMimeType(File f) {
@@ -411,7 +412,7 @@ public class AppUtils {
 		int screenHeight = 0;
 
 		// Display.getSize only exists from API 13, so older devices use the deprecated getHeight.
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
 			screenHeight = new Point(display.getWidth(), display.getHeight()).y;
 		else {
 			Point point = new Point();

@@ -9,6 +9,7 @@ import cn.com.talvovo.mapp.util.AppUtils;
 import cn.com.talvovo.mapp.util.SslConfig;
 
 import com.google.common.base.Strings;
+import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.MediaType;
@@ -60,7 +61,7 @@ public class OkHttpApiService implements ApiService {
         File httpCacheDir = new File(app.getCacheDir(), "https");
         // 50 * 1024 * 1024 = 52,428,800 bytes of response cache under cacheDir/https.
         long cacheSize = 50 * 1024 * 1024;
-        httpClient.setCache(new com.squareup.okhttp.Cache(httpCacheDir, cacheSize));
+        httpClient.setCache(new Cache(httpCacheDir, cacheSize));
 
         // 设置COOKIE
         httpClient.setCookieHandler(new CookieManager(new PersistentCookieStore(app), CookiePolicy.ACCEPT_ALL));

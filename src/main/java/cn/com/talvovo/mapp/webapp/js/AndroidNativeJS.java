@@ -44,6 +44,7 @@ import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -108,7 +109,7 @@ public class AndroidNativeJS {
     static {
         typeClasses.put("int", int.class);
         typeClasses.put("double", double.class);
-        typeClasses.put("string", java.lang.String.class);
+        typeClasses.put("string", String.class);
         typeClasses.put("boolean", boolean.class);
     }
 
@@ -530,7 +531,7 @@ public class AndroidNativeJS {
             Log.e(LOG_TAG, "JSONException !", e);
         }
 
-        final com.umeng.socialize.media.UMWeb shareContent = new com.umeng.socialize.media.UMWeb(url);
+        final UMWeb shareContent = new UMWeb(url);
         shareContent.setTitle(title);
         shareContent.setDescription(text);
 
@@ -1015,10 +1016,10 @@ public class AndroidNativeJS {
     public String fetchValidationInfo() {
 
         JSONObject result = new JSONObject();
-        String userId = (String) Hawk.get("userId","");
-        String passwd = (String) Hawk.get("passwd","");
+        String userId = Hawk.get("userId","");
+        String passwd = Hawk.get("passwd","");
         // 手势解锁是否开启
-        boolean gesture = (boolean) Hawk.get("gesture",false);
+        boolean gesture = Hawk.get("gesture",false);
 
         try {
 
@@ -1034,11 +1035,9 @@ public class AndroidNativeJS {
 
             result.put("gesture", gesture);
 
-            boolean touchId = false;
-            result.put("touchId", touchId);
+            result.put("touchId", false);
 
-            boolean faceId = false;
-            result.put("faceId", faceId);
+            result.put("faceId", false);
         } catch (JSONException e) {
             Log.e(LOG_TAG, "JSONException", e);
             return "{}";

@@ -56,10 +56,7 @@ public final class TokenInterceptor implements Interceptor {
         String icVersion = TalvovoApplication.getCodeVersion();
 
         // A null TOKEN goes out as an empty TK header rather than leaving the header out.
-        String token = (String) Hawk.get("TOKEN");
-        request.newBuilder().header("S","M")
-                    .header("IC", icVersion)
-                    .header("TK", token == null ? "" : token);
+        String token = Hawk.get("TOKEN");
         request = request.newBuilder().header("S","M")
                     .header("IC", icVersion)
                     .header("TK", token == null ? "" : token)//增加Token
