@@ -3,6 +3,7 @@ package cn.com.talvovo.mapp.base;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -77,10 +78,9 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
 
     @ColorInt
     protected int getPrimaryDarkColor() {
-        // Falls back to -1, which as an ARGB int is opaque white, when the theme does not define
-        // colorPrimaryDark.
+        // Falls back to opaque white when the theme does not define colorPrimaryDark.
         TypedArray attrs = getTheme().obtainStyledAttributes(themeAttrs);
-        int color = attrs.getColor(0, -1);
+        int color = attrs.getColor(0, Color.WHITE);
         attrs.recycle();
         return color;
     }
@@ -113,7 +113,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatus(boolean on) {
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();

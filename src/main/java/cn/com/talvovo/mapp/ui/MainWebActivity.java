@@ -106,7 +106,7 @@ public class MainWebActivity extends BaseWebActivity {
         try {
             // evaluateJavascript needs API 19. Older versions run the script through a javascript:
             // URL and get no value back.
-            if (Build.VERSION.SDK_INT >= 19){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 Log.d("NativeJS", "executeWebScriptMethod: " + script);
                 webView.evaluateJavascript(script, new ValueCallback<String>() {
                     public void logReceiveValue(String value) {
@@ -144,7 +144,7 @@ public class MainWebActivity extends BaseWebActivity {
         if (data != null) {
             boolean sendResponse = true;
 
-            if(920 == requestCode || 921 == requestCode) {
+            if(CameraManager.REQUEST_CAMERA == requestCode || CameraManager.REQUEST_ALBUM == requestCode) {
                 //相机回调交给相机管理器处理
                 CameraManager.getInstance().onActivityResult(requestCode, resultCode, data);
                 sendResponse = false;

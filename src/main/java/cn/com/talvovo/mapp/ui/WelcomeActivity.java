@@ -194,7 +194,7 @@ public class WelcomeActivity extends BaseWebActivity {
             jsonObject.put("OSType", "android");
             jsonObject.put("appVer", appVersion);
             //当前本地资源包版本
-            String resourceVersion = Hawk.get("HAWK_RESOURCE_VERSION", "0.0.0");
+            String resourceVersion = Hawk.get("HAWK_RESOURCE_VERSION", DEFAULT_VERSION);
             jsonObject.put("resVer", resourceVersion);
             //提交到服务器解析
             String info = jsonObject.toString();
@@ -280,7 +280,7 @@ public class WelcomeActivity extends BaseWebActivity {
                     //构造JSON数据
                     JSONObject rawJson = new JSONObject();
                     JSONObject dataJson = new JSONObject();
-                    String resourceVersion = Hawk.get("HAWK_RESOURCE_VERSION", "0.0.0");
+                    String resourceVersion = Hawk.get("HAWK_RESOURCE_VERSION", DEFAULT_VERSION);
                     localResourceVersion = resourceVersion;
                     dataJson.put("VERSION", localResourceVersion);
                     rawJson.put("RT", "GAP2005");
@@ -357,7 +357,7 @@ public class WelcomeActivity extends BaseWebActivity {
     }
 
     private void checkLocalResource() {
-        String resourceVersion = Hawk.get("HAWK_RESOURCE_VERSION", "0.0.0");
+        String resourceVersion = Hawk.get("HAWK_RESOURCE_VERSION", DEFAULT_VERSION);
         if (DEFAULT_VERSION.equals(resourceVersion)) {
             showToast("未找到本地资源，请退出后重试");
         } else {
@@ -579,7 +579,7 @@ public class WelcomeActivity extends BaseWebActivity {
      * 检查权限并开始检查更新
      */
     private void checkPermissionThenUpdate() {
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 //权限
                 ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_REQUEST_CODE);
@@ -605,8 +605,7 @@ public class WelcomeActivity extends BaseWebActivity {
     @Override
     public void loadUrl(String script) {
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
-                //4.4
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Log.d("NativeJS", "executeWebScriptMethod: " + script);
                 webView.evaluateJavascript(script, new ValueCallback<String>() {
                     @Override
@@ -660,8 +659,8 @@ public class WelcomeActivity extends BaseWebActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         boolean postCallback = false;
-        if (920 == requestCode ||
-                921 == requestCode)
+        if (CameraManager.REQUEST_CAMERA == requestCode ||
+                CameraManager.REQUEST_ALBUM == requestCode)
             CameraManager.getInstance().onActivityResult(requestCode, resultCode, data);
         else if (data != null) {
             if ((1001 == requestCode && 2001 == resultCode)

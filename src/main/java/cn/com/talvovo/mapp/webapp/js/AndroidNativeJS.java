@@ -25,6 +25,7 @@ import cn.com.talvovo.mapp.cache.BackgroundListenerRegistry;
 import cn.com.talvovo.mapp.cache.EmptyCacheListener;
 import cn.com.talvovo.mapp.data.api.ApiClient;
 import cn.com.talvovo.mapp.ui.WebViewActivity;
+import cn.com.talvovo.mapp.ui.WelcomeActivity;
 import cn.com.talvovo.mapp.ui.camerautil.CameraManager;
 import cn.com.talvovo.mapp.ui.camerautil.ImageChooserCallback;
 import cn.com.talvovo.mapp.ui.camerautil.ImageChooserDialog;
@@ -244,7 +245,7 @@ public class AndroidNativeJS {
             JSONObject result = new JSONObject();
             result.put("osName", "android");// 平台名
             result.put("version", AppUtils.getAppVersionName(this.activity)); // native 包版本
-            result.put("resVersion", Hawk.get("HAWK_RESOURCE_VERSION", "0.0.0")); // 资源版本号
+            result.put("resVersion", Hawk.get("HAWK_RESOURCE_VERSION", WelcomeActivity.DEFAULT_VERSION)); // 资源版本号
             result.put("majorVersion", "22"); // 主版本号
             result.put("minorVersion", "15"); // 子版本号
             result.put("environment", "test"); // 环境信息
@@ -431,7 +432,7 @@ public class AndroidNativeJS {
                                 + pickerResultId + "','" + object.toString() + "')");
                     }
                 } catch (Exception e) {
-                    Log.e("NativeJS", "io error !", e);
+                    Log.e(LOG_TAG, "io error !", e);
                     activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('"
                             + pickerResultId + "','" + buildErrorResponse(null) + "')");
                 } finally {
@@ -439,7 +440,7 @@ public class AndroidNativeJS {
                         try {
                             bos.close();
                         } catch (IOException e) {
-                            Log.e("NativeJS", "bos close error !", e);
+                            Log.e(LOG_TAG, "bos close error !", e);
                         }
                     }
                     if (file.exists()) {
@@ -658,7 +659,7 @@ public class AndroidNativeJS {
             Hawk.put("passwd","");
 
             // 异常信息可能包含原始的验证信息，不写入日志
-            Log.d("NativeJS", "JSONException");
+            Log.d(LOG_TAG, "JSONException");
             return false;
         }
 
@@ -705,8 +706,8 @@ public class AndroidNativeJS {
         try {
             // 获取媒体音量
             AudioManager audioManager = (AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE);
-            int current = audioManager.getStreamVolume(3); // AudioManager.STREAM_MUSIC = 3
-            int max = audioManager.getStreamMaxVolume(3);
+            int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             result.put("current", current);
             result.put("max", max);
         } catch (Exception e) {
