@@ -62,7 +62,7 @@ public class MainWebActivity extends BaseWebActivity {
     }
 
     private void initWebView() {
-        LinearLayout mRootView = (LinearLayout) findViewById(R.id.ll_root);
+        LinearLayout rootView = (LinearLayout) findViewById(R.id.ll_root);
 
         // The WebView comes from TalvovoApplication, not from this layout, so it is sized and
         // attached here and detached again in onDestroy.
@@ -70,7 +70,7 @@ public class MainWebActivity extends BaseWebActivity {
         webView.setLayoutParams(new LinearLayout.LayoutParams(
                    ViewGroup.LayoutParams.MATCH_PARENT,
                    ViewGroup.LayoutParams.MATCH_PARENT));
-        mRootView.addView(webView);
+        rootView.addView(webView);
 
         // Undoes pauseTimers from onDestroy. Timers are shared by all WebViews in the process, so
         // a reused WebView would otherwise stay paused.

@@ -174,8 +174,8 @@ public class WelcomeActivity extends BaseWebActivity {
         webView.resumeTimers();
 
         // Java和JavaScript交互方法调用类
-        AndroidNativeJS webManager = new AndroidNativeJS(this);
-        webView.addJavascriptInterface(webManager, "NativeJS");
+        AndroidNativeJS nativeJs = new AndroidNativeJS(this);
+        webView.addJavascriptInterface(nativeJs, "NativeJS");
 
         //JS调用桥
         jsBridge = new JsBridge(this);
@@ -678,15 +678,15 @@ public class WelcomeActivity extends BaseWebActivity {
             }
             if (postCallback) {
                 // 返回码
-                int resultCode1 = data.getIntExtra("result", 0);
+                int result = data.getIntExtra("result", 0);
 
                 String asyncReqId = data.getStringExtra("asyncReqId");
 
-                JSONObject ls = new JSONObject();
+                JSONObject messageJSON = new JSONObject();
                 try {
-                    ls.put("result", resultCode1);
+                    messageJSON.put("result", result);
 
-                    String response = ls.toString();
+                    String response = messageJSON.toString();
                     String responseStr = AndroidNativeJS.base64Encode(response);
                     String cmd = "gapp.core.asyncRequestResponseCallback('" + asyncReqId + "','" + responseStr + "')";
 
@@ -799,8 +799,8 @@ public class WelcomeActivity extends BaseWebActivity {
         TextView tvMsg = (TextView) progressView.findViewById(R.id.tv_msg);
         tvMsg.setText("客户端更新失败！");
         //移除确定报错 按钮
-        LinearLayout llBtun = (LinearLayout) progressView.findViewById(R.id.ll_btn);
-        llBtun.setVisibility(View.GONE);
+        LinearLayout buttonBar = (LinearLayout) progressView.findViewById(R.id.ll_btn);
+        buttonBar.setVisibility(View.GONE);
         Button confirm = (Button) progressView.findViewById(R.id.btn_confirm);
         confirm.setText("退出");
         confirm.setVisibility(View.VISIBLE);

@@ -118,8 +118,8 @@ public class AppUtils {
 		// Digits with an optional single trailing X, as in "12345X". A null or blank string is
 		// rejected before matching.
 		Pattern pattern = Pattern.compile("^\\d+(X|x)?$", Pattern.CASE_INSENSITIVE);
-		Matcher isNum = pattern.matcher(str);
-		if (!isNum.matches()) {
+		Matcher matcher = pattern.matcher(str);
+		if (!matcher.matches()) {
 			return false;
 		}
 		return true;
@@ -129,8 +129,8 @@ public class AppUtils {
 		if (str == null || "".equals(str.trim()))
 			return false;
 		Pattern pattern = Pattern.compile("^[0-9A-Z]+$", Pattern.CASE_INSENSITIVE);
-		Matcher isNum = pattern.matcher(str);
-		if (!isNum.matches()) {
+		Matcher matcher = pattern.matcher(str);
+		if (!matcher.matches()) {
 			return false;
 		}
 		return true;

@@ -173,12 +173,12 @@ public class AndroidNativeJS {
     /**
      * 设置web页面是否可以后退
      *
-     * @param bPressed 是否可以后退
+     * @param canGoBack 是否可以后退
      * @return 始终返回<code>true</code>
      */
     @JavascriptInterface
-    public boolean setBackWebPageCanGoBack(boolean bPressed) {
-        this.activity.setToolbarVisible(bPressed);
+    public boolean setBackWebPageCanGoBack(boolean canGoBack) {
+        this.activity.setToolbarVisible(canGoBack);
         return true;
     }
 
@@ -938,20 +938,20 @@ public class AndroidNativeJS {
     /**
      * 请求WebAPI资源
      *
-     * @param getAPIPath 请求的接口API路径
-     * @param getParams  请求的参数
+     * @param apiPath 请求的接口API路径
+     * @param params  请求的参数
      * @param cacheIt    是否需要缓存请求的结果
      * @param asyncReq   是否异步请求
      * @param requestId  请求的唯一标识ID，异步请求是需要返回数据通知此ID
      * @return 回调消息
      */
     @JavascriptInterface
-    public String query(String getAPIPath, String getParams, boolean cacheIt, boolean asyncReq, String requestId) {
+    public String query(String apiPath, String params, boolean cacheIt, boolean asyncReq, String requestId) {
 
         // 当缓存启用的过程中尝试从缓存中获取资源
         String response = "";
         if (cacheIt) {
-            response = getCachedResponse(getAPIPath, getParams);
+            response = getCachedResponse(apiPath, params);
             // 当缓存中存在的时候，直接返回数据
             if (response != null) {
                 return base64Encode(response);
@@ -959,7 +959,7 @@ public class AndroidNativeJS {
         }
 
         // 当缓存中不存在的时候，从服务器中获取
-        response = queryServer(getAPIPath, getParams, cacheIt, asyncReq, requestId);
+        response = queryServer(apiPath, params, cacheIt, asyncReq, requestId);
 
         return response;
     }
@@ -1054,7 +1054,7 @@ public class AndroidNativeJS {
      */
     public static String buildErrorResponse(String errorCode) {
 
-        String token = "{'status', 'failed'}";
+        String response = "{'status', 'failed'}";
         JSONObject obj = new JSONObject();
         try {
             obj.put("status", STATUS_FAILED);
@@ -1065,13 +1065,13 @@ public class AndroidNativeJS {
             if ("timeout".equals(errorCode)) {
                 obj.put(KEY_MESSAGE, "处理超时，请稍候查询交易结果");
             }
-            token = obj.toString();
+            response = obj.toString();
         } catch (JSONException e) {
 
             // no handle
         }
 
-        return token;
+        return response;
     }
 
     /**
@@ -1246,14 +1246,14 @@ public class AndroidNativeJS {
 
             InputStream inputStream = conn.getInputStream();
 
-            BufferedOutputStream outputStream2 = new BufferedOutputStream(new FileOutputStream(filename));
+            BufferedOutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(filename));
             byte[] buffer = new byte[10 * 1024];
             int len;
             while ((len = inputStream.read(buffer)) > -1) {
-                outputStream2.write(buffer, 0, len);
+                fileOutputStream.write(buffer, 0, len);
             }
 
-            outputStream2.close();
+            fileOutputStream.close();
 
             outputStreamWriter.close();
             inputStream.close();

@@ -32,9 +32,9 @@ public final class TokenInterceptor implements Interceptor {
         }
 
         //读取请求Body 内容
-        Buffer Recorder = new Buffer();
-        request.body().writeTo(Recorder);
-        String requestBodyString = Recorder.readByteString().utf8();
+        Buffer bodyBuffer = new Buffer();
+        request.body().writeTo(bodyBuffer);
+        String requestBodyString = bodyBuffer.readByteString().utf8();
 
         String bodyRT = null;
         try {
@@ -49,9 +49,9 @@ public final class TokenInterceptor implements Interceptor {
 
         // The request is rebuilt with a body made from the text read above, sent as UTF-8 JSON
         // whatever its original type.
-        RequestBody newRequestbody = RequestBody.create(MediaType
+        RequestBody newRequestBody = RequestBody.create(MediaType
                 .parse("application/json; charset=utf-8"), requestBodyString);
-        Log.d("NativeJS", "RequestBody=" + newRequestbody);
+        Log.d("NativeJS", "RequestBody=" + newRequestBody);
 
         String icVersion = TalvovoApplication.getCodeVersion();
 
@@ -60,7 +60,7 @@ public final class TokenInterceptor implements Interceptor {
         request = request.newBuilder().header("S","M")
                     .header("IC", icVersion)
                     .header("TK", token == null ? "" : token)//增加Token
-                .method(request.method(), newRequestbody)
+                .method(request.method(), newRequestBody)
                 .build();
 
         Response response = chain.proceed(request);
