@@ -12,9 +12,9 @@ public abstract class BaseWebActivity extends BaseActivity {
     }
 
     /**
-     * 设置Toolbar的显示状态
+     * 网页是否自行处理返回键
      */
-    public abstract void setToolbarVisible(boolean hide);
+    public abstract void onWebBackHandledChanged(boolean handled);
 
     /**
      * 获取JS桥接对象

@@ -122,12 +122,12 @@ public class MainWebActivity extends BaseWebActivity {
             }
 
         }catch(Exception e){
-            Log.e("NativeJS", "executeWebScriptMethod error !" +" " + script, e);
+            Log.e("NativeJS", "executeWebScriptMethod error ! " + script, e);
         }
     }
 
     @Override
-    public void setToolbarVisible(boolean handled) {
+    public void onWebBackHandledChanged(boolean handled) {
         this.backHandledByWeb = handled;
 
         // When the page gives up back handling, that call also counts as one press toward the

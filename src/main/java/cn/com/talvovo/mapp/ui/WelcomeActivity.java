@@ -275,7 +275,7 @@ public class WelcomeActivity extends BaseWebActivity {
     private Future<JSONObject> checkResourceVersionAsync() {
         ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
         try {
-            return singleThreadExecutor.submit(new Callable() {
+            return singleThreadExecutor.submit(new Callable<JSONObject>() {
                 public JSONObject queryResourceVersion() throws JSONException {
                     //构造JSON数据
                     JSONObject rawJson = new JSONObject();
@@ -410,7 +410,7 @@ public class WelcomeActivity extends BaseWebActivity {
     /**
      * 处理系统返回键事件
      */
-    private long lastBackPressTime = 0l;
+    private long lastBackPressTime = 0L;
 
     private void handleBackPress() {
         long now = System.currentTimeMillis();
@@ -643,9 +643,9 @@ public class WelcomeActivity extends BaseWebActivity {
     }
 
     @Override
-    public void setToolbarVisible(boolean visible) {
-        uiReady = visible;
-        if (!visible) {
+    public void onWebBackHandledChanged(boolean handled) {
+        uiReady = handled;
+        if (!handled) {
             // 点击返回键时，如果没有UI，提示退出
             handleBackPress();
         }

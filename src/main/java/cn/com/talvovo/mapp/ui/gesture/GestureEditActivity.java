@@ -204,7 +204,7 @@ public class GestureEditActivity extends BaseActivity{
                         Toast.makeText(GestureEditActivity.this, "手势密码不正确", Toast.LENGTH_SHORT).show();
                         verifyGestureView.clearWithDelay(1300);
                         if (failCount == 4) {
-                            Log.d("GestureEditActivity", "checkedFail: "+"手势密码经过这里！");
+                            Log.d("GestureEditActivity", "checkedFail: 手势密码经过这里！");
                             Intent intent = new Intent();
                             Bundle bundle=new Bundle();
                             bundle.putInt("result",2);

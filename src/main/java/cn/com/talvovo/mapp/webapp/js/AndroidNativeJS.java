@@ -178,7 +178,7 @@ public class AndroidNativeJS {
      */
     @JavascriptInterface
     public boolean setBackWebPageCanGoBack(boolean canGoBack) {
-        this.activity.setToolbarVisible(canGoBack);
+        this.activity.onWebBackHandledChanged(canGoBack);
         return true;
     }
 
@@ -573,7 +573,7 @@ public class AndroidNativeJS {
 
             @Override
             public void onError(SHARE_MEDIA share_media, Throwable throwable) {
-                Log.e(AndroidNativeJS.LOG_TAG,"WX Share Error",throwable);
+                Log.e(LOG_TAG,"WX Share Error",throwable);
                 String responseMsg = buildErrorResponse(null);
 
                 activity.getBridge().executeScript("gapp.core.asyncRequestResponseCallback('"
