@@ -79,10 +79,9 @@ public class AppUtils {
 
 	public static String maskPhoneNumber(String phone) {
 		if (phone.length() == 11) {
-			// For an 11-character number, front is the first three characters: 11 minus the 8
-			// characters after index 3 leaves 3. back is the last four, so "13812345678" becomes
-			// "138****5678". Any other length comes back unchanged.
-			String front = phone.substring(0, phone.length() - phone.substring(3).length());
+			// An 11-character number keeps its first three and last four characters, so
+			// "13812345678" becomes "138****5678". Any other length comes back unchanged.
+			String front = phone.substring(0, 3);
 			String back = phone.substring(7);
 			return front + "****" + back;
 		} else {
@@ -177,21 +176,21 @@ public class AppUtils {
 		return dateresult;
 	}
 
-	public static String formatWeight(String datestr) {
-		String dateresult = "--";
-		if (datestr != null && !"--".equals(datestr)) {
+	public static String formatWeight(String weight) {
+		String result = "--";
+		if (weight != null && !"--".equals(weight)) {
 			// Trims one trailing zero. If another zero is then last, two more characters go, which
 			// drops the decimal point too. So "12.50" gives "12.5g" and "12.00" gives "12g". Null
 			// or "--" gives "--".
-			if (datestr.lastIndexOf("0") == datestr.length() - 1) {
-				datestr = datestr.substring(0, datestr.length() - 1);
-				if (datestr.lastIndexOf("0") == datestr.length() - 1) {
-					datestr = datestr.substring(0, datestr.length() - 2);
+			if (weight.lastIndexOf("0") == weight.length() - 1) {
+				weight = weight.substring(0, weight.length() - 1);
+				if (weight.lastIndexOf("0") == weight.length() - 1) {
+					weight = weight.substring(0, weight.length() - 2);
 				}
 			}
-			dateresult = datestr + "g";
+			result = weight + "g";
 		}
-		return dateresult;
+		return result;
 	}
 
 	/**
@@ -311,7 +310,7 @@ public class AppUtils {
 			type = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
 		}
 
-		if (!extendname.equals("apk") && !(type.lastIndexOf("/") != -1)) {
+		if (!extendname.equals("apk") && type.lastIndexOf("/") == -1) {
 			type += "/*";
 		}
 		return type;
@@ -413,7 +412,7 @@ public class AppUtils {
 
 		// Display.getSize only exists from API 13, so older devices use the deprecated getHeight.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
-			screenHeight = new Point(display.getWidth(), display.getHeight()).y;
+			screenHeight = display.getHeight();
 		else {
 			Point point = new Point();
 			display.getSize(point);
