@@ -82,16 +82,13 @@ public class CameraManager {
      */
     private String copyToTempFile(Uri uri) {
         File file = newTempFile();
-        try {
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(file);
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8 * 1024];
             int len;
             while ((len = in.read(buffer)) > -1) {
                 out.write(buffer, 0, len);
             }
-            out.close();
-            in.close();
             return file.getAbsolutePath();
         } catch (Exception e) {
             Log.e("CameraManager", "copy image error", e);
